@@ -215,7 +215,7 @@ public class UpdatesProviderClient {
      * A package that is not installed gets no row, and the later updates for it match zero rows.
      */
     private void insertCurVersion(String name, String packageName, Uri uri) {
-        logger.onLog("updateCurVersions package: %s", packageName);
+        logger.onLog("updateCurVersions package: " + packageName);
 
         PackageInfo packageInfo = null;
         try {

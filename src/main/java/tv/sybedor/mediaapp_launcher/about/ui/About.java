@@ -26,6 +26,7 @@ import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 import tv.sybedor.mediaapp_launcher.common.Command;
 import tv.sybedor.mediaapp_launcher.common.Router;
 import tv.sybedor.mediaapp_launcher.common.interfaces.IFragmentView;
+import tv.sybedor.mediaapp_launcher.firmware_updater.FirmwareUpdater;
 import tv.mitevik.hophop_launcher.R;
 
 /**
@@ -213,7 +214,7 @@ public class About implements IFragmentView, IHasFocusController
             return true;
         }
 
-        Updater firmwareUpdater = app.getFirmwareUpdater();
+        FirmwareUpdater firmwareUpdater = app.getFirmwareUpdater();
         return firmwareUpdater.isReadyToUpdate();
     }
 

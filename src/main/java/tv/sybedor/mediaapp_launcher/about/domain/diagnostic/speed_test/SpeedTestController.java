@@ -105,7 +105,7 @@ public class SpeedTestController {
      * disposal. Every group first gets an in-progress report, then groups run one after another.
      */
     public Observable<Boolean> measureAll() {
-        return Observable.create(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
             final List<TestGroup> allGroups = cache.getAllGroups();
             for (TestGroup group : allGroups) {
                 eventBus.onNext(new Report(true, group.getId(), Collections.<Check>emptyList()));

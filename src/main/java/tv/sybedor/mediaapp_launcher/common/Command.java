@@ -1,0 +1,29 @@
+package tv.sybedor.mediaapp_launcher.common;
+
+/**
+ * Commands that the Router hands to the navigator (MainActivity.handleCommand).
+ */
+public enum Command {
+    TITLE,
+    MEDIAAPP,
+    ALL_APPLICATIONS,
+    ABOUT,
+    REMOTE_CONTROL,
+    RELOAD_UPDATING_FRAGMENT,
+    UPDATE_MEDIAAPP,
+    INSTALL_MEDIAAPP,
+    INSTALL_SETTINGS,
+    ASK_UPDATE_MEDIAAPP,
+    ASK_UPDATE_LAUNCHER,
+    ASK_UPDATE_FIRMWARE,
+    ASK_UPDATE_GOOGLE_SERVICES,
+    UPDATE_LAUNCHER,
+    UPDATE_FIRMWARE,
+    UPDATE_FIRMWARE_FROM_ASK_UPDATE_VIEW,
+    UPDATE_GOOGLE_SERVICES,
+    UPDATE_APP_MANAGER,
+    BACK,
+    CLOSE_ASK_UPDATE,
+    TO_ROOT,
+    APP_INSTALLER
+}
