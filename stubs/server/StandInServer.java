@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
  *   public half is the launcher's asset hophop_public.der.
  *
  * Start: java stubs/server/StandInServer.java [--root DIR] [--clock-offset SECONDS]
- *        [--http-port 80] [--https-port 443]
+ *        [--address 127.0.0.1] [--http-port 80] [--https-port 443]
  */
 public class StandInServer {
     private static final String DIR = "stubs/server/";
@@ -54,24 +54,26 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         Path root = Paths.get("stubs/www");
         long offset = 0;
+        String address = "127.0.0.1";
         int httpPort = 80;
         int httpsPort = 443;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--root": root = Paths.get(args[i + 1]); break;
                 case "--clock-offset": offset = Long.parseLong(args[i + 1]); break;
+                case "--address": address = args[i + 1]; break;
                 case "--http-port": httpPort = Integer.parseInt(args[i + 1]); break;
                 case "--https-port": httpsPort = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        new StandInServer(root, offset).start(httpPort, httpsPort);
-        System.out.println("stand-in serving " + root.toAbsolutePath() + " on 127.0.0.1:" + httpPort
+        new StandInServer(root, offset).start(address, httpPort, httpsPort);
+        System.out.println("stand-in serving " + root.toAbsolutePath() + " on " + address + ":" + httpPort
                 + " and :" + httpsPort + ", clock offset " + offset + " s");
     }
 
-    public StandInServer start(int httpPort, int httpsPort) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 16);
+    public StandInServer start(String address, int httpPort, int httpsPort) throws Exception {
+        http = HttpServer.create(new InetSocketAddress(address, httpPort), 16);
         http.createContext("/", this::handle);
         http.start();
 
@@ -83,7 +85,7 @@ public class StandInServer {
         kmf.init(keyStore, "standin".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 16);
+        https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 16);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::handle);
         https.start();
