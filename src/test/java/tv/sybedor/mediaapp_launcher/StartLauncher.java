@@ -1,5 +1,6 @@
 package tv.sybedor.mediaapp_launcher;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,14 +18,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 import tv.mitevik.hophop_launcher.R;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example, not a test: boots the box (Device), starts LauncherApp and MainActivity as
  * the HOME launcher, runs the main looper, then prints what the screen shows and writes a PNG.
  * mvn test -Dtest=StartLauncher [-Dlauncher.seconds=10] [-Dlauncher.packages=tv.hophop_stb:100,...]
- *   [-Dlauncher.input=7:KEYCODE_MENU,9:intent:runRemoteConnection] [-Dlauncher.png=target/launcher.png]
+ *   [-Dlauncher.input=7:KEYCODE_MENU,9:intent:runRemoteConnection,10:return,20:install:tv.hophop_stb:200] [-Dlauncher.png=target/launcher.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceApp.class, qualifiers = "w960dp-h540dp-land-mdpi")
@@ -56,6 +60,19 @@ public class StartLauncher {
             done = at;
             if (parts[1].startsWith("intent:")) {
                 controller.newIntent(new Intent(parts[1].substring(7)));
+            } else if (parts[1].equals("return")) {
+                // The app the launcher started for a result (the media app) ends and returns.
+                ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+                if (started != null) {
+                    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+                }
+            } else if (parts[1].startsWith("install:")) {
+                // The box finishes the committed install session: the package arrives.
+                String[] app = parts[1].split(":");
+                if (!activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty()) {
+                    Device.install(activity, app[1], Integer.parseInt(app[2]));
+                    Device.announce(activity, app[1]);
+                }
             } else {
                 int key = KeyEvent.keyCodeFromString(parts[1]);
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -69,6 +86,9 @@ public class StartLauncher {
             if (activity.isViewInTop(Class.forName("tv.sybedor.mediaapp_launcher." + screen))) {
                 System.out.println("top view: " + screen);
             }
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started);
         }
         System.out.println("title: " + text(activity, R.id.TitleText));
         System.out.println("subtitle: " + text(activity, R.id.SubtitleText));
