@@ -46,12 +46,15 @@ public class FragmentViewManager {
         push(view);
     }
 
-    /** Hides and drops the top view; the one below is shown again and resumed. */
+    /**
+     * Hides and drops the top view; the one below is shown again and resumed. The bottom view (the
+     * title) stays, as in toRoot, so a screen that replaces the top one can be opened over it.
+     */
     public void remove() {
-        IFragmentView top = views.poll();
-        if (top == null) {
+        if (views.size() <= 1) {
             return;
         }
+        IFragmentView top = views.pop();
         top.pause();
         top.hide();
         showTop();
