@@ -20,11 +20,10 @@ import tv.mitevik.hophop_launcher.R;
 
 /**
  * The remote-control screen: it tells how to pair the remote and shows whether one is paired.
- * While it is shown, pairing attempts follow one another until a remote is paired. Back closes it.
+ * Showing it starts a pairing attempt; when the attempt ends the status is shown again. Back closes
+ * it.
  */
 public class RemoteControlConnectionMegafon implements IFragmentView {
-    private static final long NEXT_ATTEMPT_DELAY_MS = 2000L;
-
     private final Activity mActivity;
     private final ViewGroup mRoot;
     private final Router mRouter;
@@ -48,7 +47,7 @@ public class RemoteControlConnectionMegafon implements IFragmentView {
         mStatus.setTypeface(font);
 
         mPairingManager = new RCUPairingManager(activity);
-        mPairingManager.setCallback(() -> updateStatus(true));
+        mPairingManager.setCallback(this::updateStatus);
     }
 
     @Override
@@ -64,7 +63,7 @@ public class RemoteControlConnectionMegafon implements IFragmentView {
         mIsShown = true;
         mRoot.addView(mMainView);
         mMainView.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.window_appear));
-        updateStatus(false);
+        updateStatus();
         mPairingManager.startPairing();
     }
 
@@ -91,21 +90,13 @@ public class RemoteControlConnectionMegafon implements IFragmentView {
     }
 
     /**
-     * Shows whether a remote is paired. After an attempt with none paired, the next attempt is
-     * posted, so an attempt that ends at once cannot recurse.
+     * Shows whether a remote is paired.
      */
-    private void updateStatus(boolean afterAttempt) {
+    private void updateStatus() {
         BluetoothUtils.Companion.isPaired(mActivity, paired -> {
             mStatus.setText(paired ? R.string.remote_control_paired : R.string.remote_control_not_paired);
             mStatus.setTextColor(mActivity.getResources().getColor(
                     paired ? R.color.remote_control_paired : R.color.remote_control_not_paired));
-            if (afterAttempt && !paired && mIsShown) {
-                mRoot.postDelayed(() -> {
-                    if (mIsShown) {
-                        mPairingManager.startPairing();
-                    }
-                }, NEXT_ATTEMPT_DELAY_MS);
-            }
             return Unit.INSTANCE;
         });
     }
