@@ -55,18 +55,18 @@ public class UpdatingFragment extends Fragment implements IHasFocusController {
         // the default app, and a missing app is version -1.
         boolean mediaAppUpdate = (!ApplicationConfig.isSmotreshka() || DefaultAppUpdater.IsNativePackageDefaultApp())
                 && isNewer(mediaAppUpdater, mediaApp);
-        mMediaAppAction.setVisibility(mediaAppUpdate ? View.VISIBLE : View.GONE);
+        mMediaAppAction.setVisibility(mediaAppUpdate ? View.VISIBLE : View.INVISIBLE);
 
         Updater launcherUpdater = app.getLauncherUpdater();
         showVersions(v, R.id.UpdatingLauncherVersions, versions.getLauncherVersion(), availableVersion(launcherUpdater));
         InstalledApplication launcher = InstalledApplicationsList.app(getActivity(), getActivity().getPackageName());
-        mLauncherAction.setVisibility(isNewer(launcherUpdater, launcher) ? View.VISIBLE : View.GONE);
+        mLauncherAction.setVisibility(isNewer(launcherUpdater, launcher) ? View.VISIBLE : View.INVISIBLE);
 
         FirmwareUpdater firmwareUpdater = app.getFirmwareUpdater();
         long firmwareVersion = firmwareUpdater.getFirmwareVersion();
         showVersions(v, R.id.UpdatingFirmwareVersions, versions.getFirmwareVersion(),
                 firmwareVersion == -1 ? "-" : Long.toString(firmwareVersion));
-        mFirmwareAction.setVisibility(firmwareUpdater.isReadyToUpdate() ? View.VISIBLE : View.GONE);
+        mFirmwareAction.setVisibility(firmwareUpdater.isReadyToUpdate() ? View.VISIBLE : View.INVISIBLE);
 
         mFocusController = new UpdatingFocusController();
         return v;

@@ -28,15 +28,13 @@ import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.result.Te
  */
 public class SpeedTester {
 
-    private static final int DEFAULT_PORT = 80;
-
     /**
-     * resource is "host:port", or a host for port 80.
+     * resource is "host:port".
      */
     public TestResult measureConnectionTime(String resource, long timeLimit, int attempts, BooleanSupplier isStopped) {
         int colon = resource.lastIndexOf(':');
-        String host = colon < 0 ? resource : resource.substring(0, colon);
-        int port = colon < 0 ? DEFAULT_PORT : Integer.parseInt(resource.substring(colon + 1));
+        String host = resource.substring(0, colon);
+        int port = Integer.parseInt(resource.substring(colon + 1));
 
         List<Long> times = new ArrayList<>();
         int failed = 0;

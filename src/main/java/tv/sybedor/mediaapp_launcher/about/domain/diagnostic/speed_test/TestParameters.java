@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * One speed test: what to measure (type), against which resource, how often and for how long,
  * and the checks its result must pass. Times are in milliseconds, download speeds in kbit/s.
- * TCP_CONNECT takes "host:port" (port 80 when left out), DNS_RESOLVE a host name,
+ * TCP_CONNECT takes "host:port", DNS_RESOLVE a host name,
  * DOWNLOAD_SPEED a URL read in numChunks chunks of chunkSize bytes.
  */
 public class TestParameters {

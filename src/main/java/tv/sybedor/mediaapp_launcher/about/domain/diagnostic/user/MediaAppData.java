@@ -16,10 +16,6 @@ import tv.sybedor.mediaapp_launcher.MediaAppPackage;
  */
 public class MediaAppData {
 
-    private static final String PATH_USER = "user";
-    private static final String COL_LOGIN = "login";
-    private static final String COL_OPERATOR = "operator";
-
     private final Context context;
 
     public MediaAppData(Context context) {
@@ -37,21 +33,13 @@ public class MediaAppData {
     }
 
     private User readUser() {
-        Uri uri = new Uri.Builder()
-                .scheme("content")
-                .authority(MediaAppPackage.GetPackageName() + "." + PATH_USER)
-                .appendPath(PATH_USER)
-                .build();
+        Uri uri = Uri.parse("content://" + MediaAppPackage.GetPackageName() + ".user/user");
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            return new User(column(cursor, COL_LOGIN), column(cursor, COL_OPERATOR));
+            return new User(cursor.getString(cursor.getColumnIndexOrThrow("login")),
+                    cursor.getString(cursor.getColumnIndexOrThrow("operator")));
         }
-    }
-
-    private static String column(Cursor cursor, String name) {
-        int index = cursor.getColumnIndex(name);
-        return index == -1 ? null : cursor.getString(index);
     }
 }
