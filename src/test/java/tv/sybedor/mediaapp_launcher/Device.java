@@ -55,8 +55,9 @@ public final class Device {
         activity.name = packageName + ".Main";
         activity.applicationInfo = info.applicationInfo;
         activity.exported = true;
-        info.activities = new ActivityInfo[]{activity};
         pm.installPackage(info);
+        // installPackage registers no components, so the activity is added on its own
+        pm.addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
