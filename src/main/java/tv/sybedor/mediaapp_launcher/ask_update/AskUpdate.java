@@ -124,13 +124,6 @@ public class AskUpdate implements IFragmentView {
                     update();
                 }
                 return true;
-            case KeyEvent.KEYCODE_BACK:
-            case KeyEvent.KEYCODE_ESCAPE:
-                // Back closes an optional prompt without putting it off; a forced one stays.
-                if (isDelayMode()) {
-                    router.putCommand(Command.CLOSE_ASK_UPDATE);
-                }
-                return true;
             default:
                 return false;
         }
