@@ -56,6 +56,7 @@ public final class Device {
         activity.applicationInfo = info.applicationInfo;
         activity.exported = true;
         pm.installPackage(info);
+        // installPackage registers no components, so the activity is added on its own
         pm.addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
