@@ -27,13 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
     /** Packages (name to version code) the box has when the launcher starts. */
     public static final Map<String, Integer> PACKAGES = new LinkedHashMap<>();
+    /** The box's update engine service (a test may put a recording one here before start). */
+    public static IUpdateEngine updateEngine = new IUpdateEngine.Default();
 
     private Device() {
     }
 
     public static void boot(Context context) {
-        ShadowServiceManager.addBinderService("android.os.UpdateEngineService", IUpdateEngine.class,
-                new IUpdateEngine.Default());
+        ShadowServiceManager.addBinderService("android.os.UpdateEngineService", IUpdateEngine.class, updateEngine);
         for (Map.Entry<String, Integer> app : PACKAGES.entrySet()) {
             install(context, app.getKey(), app.getValue());
         }
@@ -55,8 +56,8 @@ public final class Device {
         activity.name = packageName + ".Main";
         activity.applicationInfo = info.applicationInfo;
         activity.exported = true;
-        info.activities = new ActivityInfo[]{activity};
         pm.installPackage(info);
+        pm.addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
