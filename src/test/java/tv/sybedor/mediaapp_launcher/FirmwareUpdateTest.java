@@ -32,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 import tv.sybedor.mediaapp_launcher.ask_update.AskUpdate;
+import tv.sybedor.mediaapp_launcher.common.FragmentViewManager;
 import tv.sybedor.mediaapp_launcher.firmware_updater.platform_updater.Box905W2Updater.Box905W2UpdaterView;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,7 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() {
+        FragmentViewManager.getInstance().clear();
         server.stop();
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", DISPLAY);
         Device.updateEngine = new IUpdateEngine.Default();

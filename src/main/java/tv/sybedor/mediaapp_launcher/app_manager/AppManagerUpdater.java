@@ -59,15 +59,14 @@ public class AppManagerUpdater {
             isChecking = true;
         }
         Schedulers.io().scheduleDirect(() -> {
-            Result result = Result.UNKNOWN_ERROR;
+            boolean isReady = false;
             try {
-                result = update();
+                isReady = update();
             } finally {
                 synchronized (this) {
                     isChecking = false;
                 }
-                log("check finished: " + result);
-                readySubj.onNext(result == Result.READY_TO_UPDATE);
+                readySubj.onNext(isReady);
             }
         });
     }
@@ -94,16 +93,20 @@ public class AppManagerUpdater {
         readySubj.onNext(false);
     }
 
-    private Result update() {
+    /**
+     * @return whether the chosen APK is downloaded and md5-checked
+     */
+    private boolean update() {
         SignatureCheckerHelper helper = new SignatureCheckerHelper(assetLoader, baseLoader, settings, this::log);
         if (!helper.isSignatureValid()) {
-            return Result.SIGNATURE_NOT_VALID;
+            return false;
         }
 
         List<AppManagerUpdateItem> items = AppManagerUpdateFileParser.createFromJson(helper.getDownloadedData());
         AppManagerUpdateInspector inspector = new AppManagerUpdateInspector(
                 new AppManagerLocalInfo(context), items, settings, macFilterLoader);
         Result result = inspector.check();
+        log("update list: " + result);
 
         List<String> toDelete = inspector.getApplicationsToDelete();
         if (!toDelete.isEmpty()) {
@@ -112,7 +115,7 @@ public class AppManagerUpdater {
         }
 
         if (result != Result.TRY_DOWNLOAD_APK && result != Result.DOWNLOAD_AGAIN) {
-            return result;
+            return false;
         }
 
         AppManagerUpdateItem item = inspector.getSuitableItem();
@@ -125,17 +128,17 @@ public class AppManagerUpdater {
             byte[] data = baseLoader.loadData(settings.getBaseUrl() + "/" + item.getPathToApk());
             if (Utils.isEmpty(data)) {
                 log("can't download " + item.getPathToApk());
-                return Result.DOWNLOAD_ERROR;
+                return false;
             }
             FileUtilities.saveFile(apk, data);
             if (!isMd5Valid(apk, item.getMd5())) {
                 log("wrong md5 of " + item.getPathToApk());
                 FileUtilities.deleteFile(apk);
-                return Result.DOWNLOAD_ERROR;
+                return false;
             }
         }
         log("ready to install " + item.getPackageId() + " " + item.getVersionCode());
-        return Result.READY_TO_UPDATE;
+        return true;
     }
 
     private boolean isMd5Valid(File file, String md5) {

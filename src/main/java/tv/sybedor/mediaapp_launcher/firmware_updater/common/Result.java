@@ -13,12 +13,13 @@ public enum Result {
     FIRMWARE_UPDATE_UNAVAILABLE_FOR_DEVICE,
     UPDATE_METHOD_NOT_SUPPORTED,
     HAS_OTHER_MAC,
-    /** The saved info matches the list entry: a download already begun is kept. */
+    /**
+     * The saved info matches the list entry: a download already begun is kept. The loader also
+     * ends here when the file could not be loaded whole; the next check resumes it.
+     */
     TRY_DOWNLOAD,
     /** The list entry differs from the saved info: earlier downloads are dropped. */
     DOWNLOAD_AGAIN,
-    /** The firmware file could not be fetched or written; a partial file is kept to resume. */
-    FIRMWARE_DOWNLOAD_ERROR,
     FIRMWARE_MD5_ERROR,
     READY_TO_UPDATE
 }

@@ -41,7 +41,8 @@ public class FirmwareLoader {
 
     /**
      * @return READY_TO_UPDATE when the firmware file or the save file holds the listed md5,
-     * FIRMWARE_MD5_ERROR when the loaded file does not, FIRMWARE_DOWNLOAD_ERROR when loading failed
+     * FIRMWARE_MD5_ERROR when the loaded file does not, TRY_DOWNLOAD when loading failed (a partial
+     * file is kept to resume)
      */
     public Result start() {
         FirmwareInfo info = FirmwareInfo.createFromFile(infoPath);
@@ -59,11 +60,11 @@ public class FirmwareLoader {
         try {
             if (!loader.loadFile(url, saveFile)) {
                 logger.onLog("failed to download: " + url);
-                return Result.FIRMWARE_DOWNLOAD_ERROR;
+                return Result.TRY_DOWNLOAD;
             }
         } catch (IOException e) {
             logger.onLog("failed to download " + url + ": " + e);
-            return Result.FIRMWARE_DOWNLOAD_ERROR;
+            return Result.TRY_DOWNLOAD;
         }
 
         String loadedMd5 = md5Hex(saveFile);
