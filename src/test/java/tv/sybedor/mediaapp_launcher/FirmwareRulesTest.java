@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -117,19 +116,18 @@ public class FirmwareRulesTest {
             fw.setFirmwareMd5(md5(data));
             fw.saveToFile(info);
             Files.write(save.toPath(), Arrays.copyOf(data, 70_000));
-            assertEquals(Result.READY_TO_UPDATE, new FirmwareLoader(null, loader, "http://updates.example/firmware",
-                    info, firmware, m -> { }).start());
+            FirmwareLoader fwLoader = new FirmwareLoader(null, loader, "http://updates.example/firmware", info,
+                    firmware, m -> { });
+            assertEquals(Result.READY_TO_UPDATE, fwLoader.start());
             assertArrayEquals(data, Files.readAllBytes(save.toPath()));
 
             fw.setFirmwareMd5(md5(new byte[1]));
             fw.saveToFile(info);
-            assertEquals(Result.FIRMWARE_MD5_ERROR, new FirmwareLoader(null, loader, "http://updates.example/firmware",
-                    info, firmware, m -> { }).start());
+            assertEquals(Result.FIRMWARE_MD5_ERROR, fwLoader.start());
             fw.setFirmwareFile("missing.zip");
             fw.saveToFile(info);
             save.delete();
-            assertEquals(Result.TRY_DOWNLOAD, new FirmwareLoader(null, loader, "http://updates.example/firmware",
-                    info, firmware, m -> { }).start());
+            assertEquals(Result.TRY_DOWNLOAD, fwLoader.start());
         } finally {
             server.stop();
         }

@@ -92,7 +92,6 @@ public class FirmwareUpdateTest {
 
         MainActivity activity = startToReadyTitle();
         waitFor(() -> activity.isViewInTop(AskUpdate.class));
-        assertTrue(activity.getApplicationContext() instanceof LauncherApp);
         LauncherApp app = (LauncherApp) activity.getApplicationContext();
         assertTrue(app.getFirmwareUpdater().isReadyToUpdate());
 

@@ -26,7 +26,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.sybedor.mediaapp_launcher.FirmwareUpdateTest.md5;
 import static tv.sybedor.mediaapp_launcher.FirmwareUpdateTest.startToReadyTitle;
