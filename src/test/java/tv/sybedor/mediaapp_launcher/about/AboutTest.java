@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,7 +40,6 @@ import standin.StandInServer;
 import tv.mitevik.hophop_launcher.R;
 import tv.sybedor.mediaapp_launcher.Device;
 import tv.sybedor.mediaapp_launcher.DeviceApp;
-import tv.sybedor.mediaapp_launcher.InstallView;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.MainActivity;
 import tv.sybedor.mediaapp_launcher.StandIn;
@@ -119,7 +119,8 @@ public class AboutTest {
         key(KEYCODE_DPAD_CENTER);
         assertTrue(view(R.id.UpdatingMediaAppAction).isFocused());
         key(KEYCODE_DPAD_CENTER);
-        assertTrue(activity.isViewInTop(InstallView.class));
+        assertTrue(ShadowLog.getLogsForTag("InstallView").stream()
+                .anyMatch(log -> log.msg.contains("HOPHOP_stb.apk")));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class SpeedTestControllerTest {
         List<SpeedTestController.Report> emptyGroup = Collections.synchronizedList(new ArrayList<>());
         failing.getReportByGroup("g").subscribe(reports::add);
         failing.getReportByGroup("empty").subscribe(emptyGroup::add);
+        Device.run(500); // the reports are subscribed to on an io thread
         failing.measureAll().subscribe();
         waitFor(() -> reports.size() == 2);
         Device.run(300);
