@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -95,6 +96,9 @@ public class StartLauncher {
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // Robolectric keeps drawing a view that left the screen after its hide animation (a device
+        // drops it on the next frame): drop such views before the picture is taken.
+        ((ViewGroup) activity.findViewById(R.id.Root)).clearDisappearingChildren();
         decor.draw(new Canvas(bitmap));
         String png = System.getProperty("launcher.png", "target/launcher.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
