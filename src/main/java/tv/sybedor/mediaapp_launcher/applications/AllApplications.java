@@ -68,9 +68,7 @@ public class AllApplications implements IFragmentView {
         GridLayout grid = mMainView.findViewById(R.id.ApplicationsGrid);
         grid.setColumnCount(COLUMNS);
         for (int i = 0; i < mItems.size(); i++) {
-            ViewHolder holder = createItem(font);
-            holder.position = i;
-            holder.label.setText(mItems.get(i).label());
+            ViewHolder holder = createItem(font, mItems.get(i).label());
             app.getIconStore().getIcon(holder, i, mItems.get(i).packageName());
             grid.addView(holder.itemView);
             mHolders.add(holder);
@@ -187,7 +185,7 @@ public class AllApplications implements IFragmentView {
         return item;
     }
 
-    private ViewHolder createItem(Typeface font) {
+    private ViewHolder createItem(Typeface font, String text) {
         int iconSize = mActivity.getResources().getDimensionPixelSize(R.dimen.applications_icon_size);
         int itemWidth = mActivity.getResources().getDimensionPixelSize(R.dimen.applications_item_width);
 
@@ -201,6 +199,7 @@ public class AllApplications implements IFragmentView {
         itemView.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
 
         TextView label = new TextView(mActivity);
+        label.setText(text);
         label.setTypeface(font);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
@@ -208,6 +207,6 @@ public class AllApplications implements IFragmentView {
         label.setTextColor(mActivity.getResources().getColor(R.color.applications_text));
         itemView.addView(label, new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        return new ViewHolder(itemView, icon, label);
+        return new ViewHolder(itemView, icon);
     }
 }

@@ -4,22 +4,17 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
- * The views of one item of the applications grid. position is the item the holder shows now, so
- * an icon loaded late for another item is not put in it.
+ * The views of one item of the applications grid: the item and its icon.
  */
 public class ViewHolder {
     public final View itemView;
     public final IconView icon;
-    public final TextView label;
-    public int position;
 
-    public ViewHolder(View itemView, IconView icon, TextView label) {
+    public ViewHolder(View itemView, IconView icon) {
         this.itemView = itemView;
         this.icon = icon;
-        this.label = label;
     }
 
     /**
