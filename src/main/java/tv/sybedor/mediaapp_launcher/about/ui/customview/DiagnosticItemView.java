@@ -43,9 +43,9 @@ public class DiagnosticItemView extends LinearLayout {
         setValue(value, false);
     }
 
-    /** With colored the text keeps its colour spans, otherwise it is shown plain. */
+    /** Shows the value, with the colour spans a colored one carries, in place of the progress bar. */
     public void setValue(CharSequence value, boolean colored) {
-        valueView.setText(colored || value == null ? value : value.toString());
+        valueView.setText(value);
         progressBarPlace.setVisibility(GONE);
         valueView.setVisibility(VISIBLE);
     }

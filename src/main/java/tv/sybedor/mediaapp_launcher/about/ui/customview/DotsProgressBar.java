@@ -29,7 +29,6 @@ public class DotsProgressBar extends TextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        removeCallbacks(step);
         post(step);
     }
 
