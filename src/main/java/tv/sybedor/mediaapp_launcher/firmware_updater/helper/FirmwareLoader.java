@@ -3,14 +3,10 @@ package tv.sybedor.mediaapp_launcher.firmware_updater.helper;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import tv.sybedor.mediaapp_launcher.common.interfaces.ILogCallback;
+import tv.sybedor.mediaapp_launcher.common.utils.FileUtilities;
 import tv.sybedor.mediaapp_launcher.firmware_updater.common.Result;
 import tv.sybedor.mediaapp_launcher.firmware_updater.model.Firmware;
 import tv.sybedor.mediaapp_launcher.firmware_updater.model.FirmwareInfo;
@@ -21,17 +17,16 @@ import tv.sybedor.mediaapp_launcher.firmware_updater.model.FirmwareInfo;
  * updater's onPreUpdate.
  */
 public class FirmwareLoader {
+    private final Context context;
     private final Loader loader;
     private final String baseUrl;
     private final String infoPath;
     private final Firmware firmware;
     private final ILogCallback logger;
 
-    /**
-     * @param context not used; the files' places come from the Firmware
-     */
     public FirmwareLoader(Context context, Loader loader, String baseUrl, String infoPath,
                           Firmware firmware, ILogCallback logger) {
+        this.context = context;
         this.loader = loader;
         this.baseUrl = baseUrl;
         this.infoPath = infoPath;
@@ -75,20 +70,7 @@ public class FirmwareLoader {
         return Result.READY_TO_UPDATE;
     }
 
-    /**
-     * @return the lower-case hex md5 of file, or "" when it cannot be read
-     */
-    private static String md5Hex(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[64 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-            return String.format("%032x", new BigInteger(1, digest.digest()));
-        } catch (IOException | NoSuchAlgorithmException e) {
-            return "";
-        }
+    private String md5Hex(File file) {
+        return FileUtilities.calculateMd5Hex(context, file.getName(), file.getAbsoluteFile().getParentFile());
     }
 }
