@@ -10,12 +10,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import tv.sybedor.mediaapp_launcher.common.BaseLoader;
+import tv.sybedor.mediaapp_launcher.common.MacFilterLoader;
 
 /**
- * HTTP GETs of the firmware updater: small files into memory and the firmware into a file,
- * resuming a partial file with a Range request and reporting the percentage loaded.
+ * HTTP GETs of the firmware updater, with the query decorator's parameters added to each URL:
+ * small files into memory (BaseLoader) and the firmware into a file, resuming a partial file
+ * with a Range request and reporting the percentage loaded.
  */
-public class Loader {
+public class Loader extends BaseLoader {
     private static final int BUFFER_SIZE = 64 * 1024;
 
     private final OkHttpClient httpClient;
@@ -24,6 +27,7 @@ public class Loader {
     private FirmwareLoaderListener listener;
 
     public Loader(OkHttpClient httpClient, String userAgent) {
+        super(httpClient, userAgent);
         this.httpClient = httpClient;
         this.userAgent = userAgent;
         // URLs stay unchanged until setQueryDecorator is called.
@@ -38,19 +42,9 @@ public class Loader {
         this.listener = listener;
     }
 
-    /**
-     * @return the body of a 200 answer, or null on any other answer or error
-     */
+    @Override
     public byte[] loadData(String url) {
-        try (Response response = execute(url, 0)) {
-            ResponseBody body = response.body();
-            if (response.code() != 200 || body == null) {
-                return null;
-            }
-            return body.bytes();
-        } catch (IOException | IllegalArgumentException e) {
-            return null;
-        }
+        return super.loadData(queryDecorator.addParameters(url));
     }
 
     /**
@@ -111,11 +105,7 @@ public class Loader {
         return httpClient.newCall(builder.build()).execute();
     }
 
-    public interface QueryDecorator {
-        String addParameters(String url);
-
-        default void setFreeSpace(String value) {
-        }
+    public interface QueryDecorator extends MacFilterLoader.QueryDecorator {
     }
 
     public interface FirmwareLoaderListener {
