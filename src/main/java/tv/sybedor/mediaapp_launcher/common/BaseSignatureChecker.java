@@ -5,18 +5,23 @@ import tv.sybedor.mediaapp_launcher.common.utils.Utils;
 import tv.sybedor.signature_tool.SignatureChecker;
 
 /**
- * Downloads a signed file and its ".sig" and verifies the signature with the public key. The
- * downloaded bytes are kept only when the signature is valid.
+ * Downloads a signed file and its signature (by default the same URL plus ".sig") and verifies
+ * the signature with the public key. The downloaded bytes are kept only when the signature is
+ * valid.
  */
 public class BaseSignatureChecker {
     private final IBaseLoader loader;
     private final String signedFileUrl;
+    private final String signatureFileUrl;
+    private final SignatureChecker signatureChecker;
     private final byte[] publicKey;
     private byte[] downloadedData;
 
     private BaseSignatureChecker(Builder builder) {
         this.loader = builder.loader;
         this.signedFileUrl = builder.signedFileUrl;
+        this.signatureFileUrl = builder.signatureFileUrl != null ? builder.signatureFileUrl : signedFileUrl + ".sig";
+        this.signatureChecker = builder.signatureChecker != null ? builder.signatureChecker : new SignatureChecker(null);
         this.publicKey = builder.publicKey;
     }
 
@@ -39,14 +44,14 @@ public class BaseSignatureChecker {
             return false;
         }
 
-        byte[] signature = loader.loadData(signedFileUrl + ".sig");
+        byte[] signature = loader.loadData(signatureFileUrl);
         if (Utils.isEmpty(signature)) {
             return false;
         }
 
         boolean isValid;
         try {
-            isValid = new SignatureChecker(null).verifySignature(data, publicKey, signature);
+            isValid = signatureChecker.verifySignature(data, publicKey, signature);
         } catch (Exception e) {
             isValid = false;
         }
@@ -60,6 +65,8 @@ public class BaseSignatureChecker {
     public static final class Builder {
         private IBaseLoader loader;
         private String signedFileUrl;
+        private String signatureFileUrl;
+        private SignatureChecker signatureChecker;
         private byte[] publicKey;
 
         public Builder loader(IBaseLoader loader) {
@@ -69,6 +76,16 @@ public class BaseSignatureChecker {
 
         public Builder signedFileUrl(String signedFileUrl) {
             this.signedFileUrl = signedFileUrl;
+            return this;
+        }
+
+        public Builder signatureFileUrl(String signatureFileUrl) {
+            this.signatureFileUrl = signatureFileUrl;
+            return this;
+        }
+
+        public Builder signatureChecker(SignatureChecker signatureChecker) {
+            this.signatureChecker = signatureChecker;
             return this;
         }
 
