@@ -2,23 +2,18 @@ package tv.sybedor.mediaapp_launcher.app_manager;
 
 import android.content.Context;
 
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.BehaviorSubject;
-
 import java.io.File;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-import tv.sybedor.mediaapp_launcher.ScreenLog;
+import tv.sybedor.mediaapp_launcher.SignedApkUpdater;
 import tv.sybedor.mediaapp_launcher.common.MacFilterLoader;
 import tv.sybedor.mediaapp_launcher.common.SignatureCheckerHelper;
 import tv.sybedor.mediaapp_launcher.common.interfaces.IAssetLoader;
 import tv.sybedor.mediaapp_launcher.common.interfaces.IBaseLoader;
 import tv.sybedor.mediaapp_launcher.common.utils.FileUtilities;
 import tv.sybedor.mediaapp_launcher.common.utils.PackageManagerUtils;
-import tv.sybedor.mediaapp_launcher.common.utils.Utils;
 
 /**
  * Installs and removes packages as the signed update list on the server asks. The inspector picks
@@ -26,58 +21,15 @@ import tv.sybedor.mediaapp_launcher.common.utils.Utils;
  * ready so the launcher installs it without asking. Packages the list marks for deletion are
  * uninstalled during the check.
  */
-public class AppManagerUpdater {
-    private static final String TAG = "AppManagerUpdater";
-
-    private final Context context;
-    private final IAssetLoader assetLoader;
-    private final IBaseLoader baseLoader;
+public class AppManagerUpdater extends SignedApkUpdater {
     private final AppManagerUpdaterSettings settings;
     private final MacFilterLoader macFilterLoader;
-    // Starts at false so a blocking read never waits for the first check.
-    private final BehaviorSubject<Boolean> readySubj = BehaviorSubject.createDefault(false);
-    private boolean isChecking;
 
     public AppManagerUpdater(Context context, IAssetLoader assetLoader, IBaseLoader baseLoader,
                              AppManagerUpdaterSettings settings, OkHttpClient okHttpClient) {
-        this.context = context;
-        this.assetLoader = assetLoader;
-        this.baseLoader = baseLoader;
+        super("AppManagerUpdater", context, assetLoader, baseLoader);
         this.settings = settings;
         this.macFilterLoader = new MacFilterLoader(okHttpClient, "vendor:android_stb_launcher");
-    }
-
-    /**
-     * Runs one check off the calling thread; a check already running is not restarted. Readiness
-     * is emitted on isReadyToUpdate.
-     */
-    public void check() {
-        synchronized (this) {
-            if (isChecking) {
-                return;
-            }
-            isChecking = true;
-        }
-        Schedulers.io().scheduleDirect(() -> {
-            boolean isReady = false;
-            try {
-                isReady = update();
-            } finally {
-                synchronized (this) {
-                    isChecking = false;
-                }
-                readySubj.onNext(isReady);
-            }
-        });
-    }
-
-    /** Emits the current readiness at once, then the outcome of every check. */
-    public Observable<Boolean> isReadyToUpdate() {
-        return readySubj;
-    }
-
-    public boolean isReadyToUpdateBlocking() {
-        return readySubj.blockingFirst();
     }
 
     public File getUpdateFile() {
@@ -93,10 +45,8 @@ public class AppManagerUpdater {
         readySubj.onNext(false);
     }
 
-    /**
-     * @return whether the chosen APK is downloaded and md5-checked
-     */
-    private boolean update() {
+    @Override
+    protected boolean update() {
         SignatureCheckerHelper helper = new SignatureCheckerHelper(assetLoader, baseLoader, settings, this::log);
         if (!helper.isSignatureValid()) {
             return false;
@@ -124,28 +74,10 @@ public class AppManagerUpdater {
         if (result == Result.DOWNLOAD_AGAIN) {
             FileUtilities.deleteFile(apk);
         }
-        if (!isMd5Valid(apk, item.getMd5())) {
-            byte[] data = baseLoader.loadData(settings.getBaseUrl() + "/" + item.getPathToApk());
-            if (Utils.isEmpty(data)) {
-                log("can't download " + item.getPathToApk());
-                return false;
-            }
-            FileUtilities.saveFile(apk, data);
-            if (!isMd5Valid(apk, item.getMd5())) {
-                log("wrong md5 of " + item.getPathToApk());
-                FileUtilities.deleteFile(apk);
-                return false;
-            }
+        if (!loadApk(apk, settings.getBaseUrl() + "/" + item.getPathToApk(), item.getMd5())) {
+            return false;
         }
         log("ready to install " + item.getPackageId() + " " + item.getVersionCode());
         return true;
-    }
-
-    private boolean isMd5Valid(File file, String md5) {
-        return file.exists() && md5.equalsIgnoreCase(FileUtilities.calculateMd5Hex(context, file.getName(), file.getParentFile()));
-    }
-
-    private void log(String message) {
-        ScreenLog.message(TAG, message);
     }
 }
