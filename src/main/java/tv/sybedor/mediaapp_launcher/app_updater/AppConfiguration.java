@@ -8,12 +8,9 @@ import android.text.TextUtils;
 
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +19,7 @@ import org.json.JSONObject;
 import tv.sybedor.mediaapp_launcher.MainActivity;
 import tv.sybedor.mediaapp_launcher.MediaAppUpdateSettings;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
+import tv.sybedor.mediaapp_launcher.common.BaseLoader;
 
 /**
  * Default-app configuration of the Smotreshka build: the apps the user may choose as the default
@@ -34,13 +32,13 @@ public class AppConfiguration {
     private static final String JSON_PACKAGE_ID = "package_id";
     private static final String JSON_NAME = "name";
 
-    private final OkHttpClient httpClient;
+    private final BaseLoader loader;
     private final ArrayList<PackageDefaultAppData> defaultApps = new ArrayList<>();
     private MainActivity activity;
     private BroadcastReceiver receiver;
 
     public AppConfiguration(OkHttpClient httpClient) {
-        this.httpClient = httpClient;
+        this.loader = new BaseLoader(httpClient, null);
     }
 
     public void SetActivity(MainActivity activity) {
@@ -85,13 +83,13 @@ public class AppConfiguration {
      * The list is a JSON array of {"package_id", "name"} objects.
      */
     private void load() {
-        Request request = new Request.Builder().url(MediaAppUpdateSettings.CONFIG_SERVER + DEFAULT_APPS_FILE).build();
-        try (Response response = httpClient.newCall(request).execute()) {
-            if (!response.isSuccessful() || response.body() == null) {
-                ScreenLog.message(TAG, "can't load default apps: " + response);
-                return;
-            }
-            JSONArray array = new JSONArray(response.body().string());
+        byte[] data = loader.loadData(MediaAppUpdateSettings.CONFIG_SERVER + DEFAULT_APPS_FILE);
+        if (data == null) {
+            ScreenLog.message(TAG, "can't load default apps");
+            return;
+        }
+        try {
+            JSONArray array = new JSONArray(new String(data));
             ArrayList<PackageDefaultAppData> apps = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
@@ -101,7 +99,7 @@ public class AppConfiguration {
                 defaultApps.clear();
                 defaultApps.addAll(apps);
             }
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             ScreenLog.message(TAG, "can't load default apps: " + e);
         }
     }
