@@ -41,7 +41,7 @@ public class FirmwareUpdatesParser {
         JSONArray array;
         try {
             array = new JSONArray(jsonString);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return items;
         }
 
