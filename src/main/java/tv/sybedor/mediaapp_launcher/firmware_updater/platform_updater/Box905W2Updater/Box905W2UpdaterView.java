@@ -28,7 +28,6 @@ public class Box905W2UpdaterView implements IFragmentView {
     private final ProgressBar progressBar;
     private final TextView progressText;
     private final TextView errorText;
-    private boolean isAdded;
 
     public Box905W2UpdaterView(MainActivity activity, Box905W2Updater updater) {
         this.activity = activity;
@@ -87,18 +86,14 @@ public class Box905W2UpdaterView implements IFragmentView {
 
     @Override
     public void show() {
-        if (!isAdded) {
+        if (mainView.getParent() == null) {
             root.addView(mainView);
-            isAdded = true;
         }
     }
 
     @Override
     public void hide() {
-        if (isAdded) {
-            root.removeView(mainView);
-            isAdded = false;
-        }
+        root.removeView(mainView);
     }
 
     @Override
