@@ -1,7 +1,8 @@
 package tv.sybedor.mediaapp_launcher;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
+
+import tv.sybedor.mediaapp_launcher.common.utils.ActivityUtils;
 
 /**
  * What the launcher does once the first environment check passes: it starts the media app by
@@ -18,15 +19,8 @@ public class StartupBehavior {
     }
 
     public void process(MainActivity activity) {
-        Intent intent = null;
-        if (mIsNeedProcess) {
-            PackageManager pm = activity.getPackageManager();
-            String pkg = MediaAppPackage.GetPackageName();
-            intent = pm.getLaunchIntentForPackage(pkg);
-            if (intent == null) {
-                intent = pm.getLeanbackLaunchIntentForPackage(pkg);
-            }
-        }
+        Intent intent = mIsNeedProcess
+                ? ActivityUtils.launchIntent(activity, MediaAppPackage.GetPackageName()) : null;
         // Only the first call of a launcher start may start the media app.
         mIsNeedProcess = false;
 

@@ -56,7 +56,8 @@ public class ActivityUtils {
         start(activity, new Intent(action));
     }
 
-    private static Intent launchIntent(Context context, String packageName) {
+    /** @return the package's launcher (or else leanback launcher) intent, or null when it has none */
+    public static Intent launchIntent(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
         if (intent == null) {
@@ -66,9 +67,6 @@ public class ActivityUtils {
     }
 
     private static boolean start(Context context, Intent intent) {
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         try {
             context.startActivity(intent);
             return true;
