@@ -138,11 +138,7 @@ public class InstallView implements IFragmentView {
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(mApk);
                      OutputStream out = session.openWrite("base.apk", 0, mApk.length())) {
-                    byte[] buffer = new byte[64 * 1024];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
+                    FileUtilities.copy(in, out, null);
                     session.fsync(out);
                 }
                 registerStatusReceiver(sessionId);

@@ -19,6 +19,7 @@ import tv.sybedor.mediaapp_launcher.ScreenLog;
 import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
+import tv.sybedor.mediaapp_launcher.common.utils.FileUtilities;
 
 /**
  * Installs the downloaded settings app by itself, without a view, through PackageInstaller when
@@ -73,11 +74,7 @@ public class SettingsAppInstaller {
         try (PackageInstaller.Session session = installer.openSession(sessionId)) {
             try (InputStream in = new FileInputStream(apk);
                  OutputStream out = session.openWrite(apk.getName(), 0, apk.length())) {
-                byte[] buffer = new byte[64 * 1024];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                FileUtilities.copy(in, out, null);
                 session.fsync(out);
             }
             // The result shows up as a package broadcast; nothing listens for this status intent.

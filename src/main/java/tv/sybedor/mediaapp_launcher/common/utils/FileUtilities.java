@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -73,12 +71,25 @@ public class FileUtilities {
     /** Reads the stream to its end; the caller closes it. */
     public static byte[] inputStreamToBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out, null);
+        return out.toByteArray();
+    }
+
+    /**
+     * Copies the stream to its end into out; the caller closes both. The listener, when given,
+     * hears the bytes copied so far after each chunk.
+     */
+    public static void copy(InputStream in, OutputStream out, BytesLoadedListener listener) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
+        int total = 0;
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
+            total += read;
+            if (listener != null) {
+                listener.OnBytesLoaded(total);
+            }
         }
-        return out.toByteArray();
     }
 
     /** Reads the stream to its end as UTF-8 text; the caller closes it. */
@@ -98,16 +109,7 @@ public class FileUtilities {
         try (OutputStream out = dir == null
                 ? context.openFileOutput(name, deleteFile ? Context.MODE_PRIVATE : Context.MODE_APPEND)
                 : new FileOutputStream(new File(dir, name), !deleteFile)) {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int total = 0;
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                total += read;
-                if (listener != null) {
-                    listener.OnBytesLoaded(total);
-                }
-            }
+            copy(in, out, listener);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -138,9 +140,15 @@ public class FileUtilities {
         }
     }
 
-    /** Moves from onto to, replacing it; works across file systems. */
+    /**
+     * Moves from onto to, replacing it, by copying (the callers use it where File.renameTo
+     * failed); plain streams, as java.nio.file is missing below Android 8.
+     */
     public static void move(File from, File to) throws IOException {
-        Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            copy(in, out, null);
+        }
+        from.delete();
     }
 
     /** @return the file's bytes, or null when it cannot be read */
