@@ -9,7 +9,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -93,13 +92,10 @@ public class InstallView implements IFragmentView {
     }
 
     /**
-     * Keys do nothing while installing; BACK closes the view and the install goes on.
+     * Keys do nothing while installing.
      */
     @Override
     public boolean processKeyUp(int keyCode) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            close();
-        }
         return true;
     }
 
@@ -166,14 +162,6 @@ public class InstallView implements IFragmentView {
                     return;
                 }
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    // The system asks the user to confirm; the final status follows.
-                    Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if (confirm != null) {
-                        mActivity.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    }
-                    return;
-                }
                 ScreenLog.message(TAG, "Session " + sessionId + " status " + status + ": "
                         + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
                 finish(status == PackageInstaller.STATUS_SUCCESS);
