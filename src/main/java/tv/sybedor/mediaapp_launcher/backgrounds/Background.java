@@ -8,12 +8,10 @@ import android.widget.ImageView;
 
 import io.reactivex.schedulers.Schedulers;
 
-import okhttp3.Request;
-import okhttp3.Response;
-
 import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.MediaAppUpdateSettings;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
+import tv.sybedor.mediaapp_launcher.common.BaseLoader;
 import tv.mitevik.hophop_launcher.R;
 
 /**
@@ -25,22 +23,21 @@ public class Background {
     private static final String IMAGE_URL = MediaAppUpdateSettings.BACKGROUNDS_URL + "/background.png";
 
     private final Activity mActivity;
+    private final BaseLoader mLoader;
     private ImageView mView;
 
     public Background(Activity activity) {
         mActivity = activity;
+        mLoader = new BaseLoader(((LauncherApp) activity.getApplicationContext()).getHttpClient(), null);
+        mLoader.setLogger(message -> ScreenLog.message(TAG, message));
     }
 
     public void show(ViewGroup root) {
-        if (mView == null) {
-            mView = new ImageView(mActivity);
-            mView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            mView.setImageResource(R.drawable.launcher_background);
-        }
-        if (mView.getParent() == null) {
-            root.addView(mView, 0, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
+        mView = new ImageView(mActivity);
+        mView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        mView.setImageResource(R.drawable.launcher_background);
+        root.addView(mView, 0, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -49,24 +46,10 @@ public class Background {
      */
     public void update() {
         Schedulers.io().scheduleDirect(() -> {
-            Request request = new Request.Builder().url(IMAGE_URL).build();
-            LauncherApp app = (LauncherApp) mActivity.getApplicationContext();
-            try (Response response = app.getHttpClient().newCall(request).execute()) {
-                if (!response.isSuccessful() || response.body() == null) {
-                    ScreenLog.message(TAG, "No background: " + response.code());
-                    return;
-                }
-                byte[] data = response.body().bytes();
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                if (bitmap != null) {
-                    mActivity.runOnUiThread(() -> {
-                        if (mView != null) {
-                            mView.setImageBitmap(bitmap);
-                        }
-                    });
-                }
-            } catch (Exception e) {
-                ScreenLog.message(TAG, "Background not loaded: " + e.getMessage());
+            byte[] data = mLoader.loadData(IMAGE_URL);
+            Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap != null) {
+                mActivity.runOnUiThread(() -> mView.setImageBitmap(bitmap));
             }
         });
     }

@@ -9,13 +9,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
+import tv.sybedor.mediaapp_launcher.common.BaseLoader;
 
 /**
  * Checks what the launcher needs before it goes on: a network, a time server that answers and a
@@ -35,10 +34,10 @@ public class EnvCheck {
     // larger gap means the clock is set wrong, which breaks TLS certificate checks and anything
     // shown by time, such as programme times.
     private static final long MAX_CLOCK_DIFFERENCE_MS = TimeUnit.MINUTES.toMillis(5);
-    private static final int TIMEOUT_MS = 10_000;
 
     private final Context mContext;
     private final String mTimeUrl;
+    private final BaseLoader mLoader;
     private final PublishSubject<Integer> mResultSubj = PublishSubject.create();
 
     private volatile int mResult = 0;
@@ -47,6 +46,8 @@ public class EnvCheck {
     public EnvCheck(Context context, String timeUrl) {
         mContext = context;
         mTimeUrl = timeUrl;
+        mLoader = new BaseLoader(((LauncherApp) context.getApplicationContext()).getHttpClient(), null);
+        mLoader.setLogger(message -> ScreenLog.message(TAG, message));
     }
 
     public void check() {
@@ -79,32 +80,22 @@ public class EnvCheck {
 
     private int runCheck() {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
             ScreenLog.message(TAG, "No network");
             return RESULT_NO_NETWORK;
         }
 
-        long serverSeconds;
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(mTimeUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                ScreenLog.message(TAG, "Time server answered " + connection.getResponseCode());
-                return RESULT_NO_SERVER;
-            }
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-                serverSeconds = Long.parseLong(reader.readLine().trim());
-            }
-        } catch (Exception e) {
-            ScreenLog.message(TAG, "Time server unreachable: " + e);
+        byte[] answer = mLoader.loadData(mTimeUrl);
+        if (answer == null) {
             return RESULT_NO_SERVER;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+        }
+        long serverSeconds;
+        try {
+            serverSeconds = Long.parseLong(new String(answer, StandardCharsets.UTF_8).trim());
+        } catch (NumberFormatException e) {
+            ScreenLog.message(TAG, "Time server answered no time: " + e.getMessage());
+            return RESULT_NO_SERVER;
         }
 
         mTimestamp = serverSeconds;
