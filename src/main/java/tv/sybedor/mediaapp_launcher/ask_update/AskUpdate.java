@@ -58,7 +58,7 @@ public class AskUpdate implements IFragmentView {
         updateButton = mainView.findViewById(R.id.AskUpdateUpdateButton);
         laterButton = mainView.findViewById(R.id.AskUpdateLaterButton);
 
-        Typeface font = Typeface.createFromAsset(activity.getAssets(), "fonts/Lato_Regular.ttf");
+        Typeface font = ((LauncherApp) activity.getApplicationContext()).getFontsProvider().getRegular();
         for (TextView view : new TextView[] {title, version, message, updateButton, laterButton}) {
             view.setTypeface(font);
         }
