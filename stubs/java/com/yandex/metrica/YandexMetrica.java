@@ -13,13 +13,12 @@ import java.util.Map;
 
 /**
  * Stand-in for the AppMetrica analytics SDK (the service is not reachable here): sends nothing,
- * logs each report and keeps it in memory, where getReportedEvents and getReportedProfiles read it.
+ * logs each report and keeps the events in memory, where getReportedEvents reads them.
  */
 public final class YandexMetrica {
     private static final String TAG = "AppMetricaStandIn";
 
     private static final List<Event> EVENTS = new ArrayList<>();
-    private static final List<UserProfile> PROFILES = new ArrayList<>();
 
     /** One reportEvent call: the event name and its parameters (empty when none). */
     public static final class Event {
@@ -57,9 +56,6 @@ public final class YandexMetrica {
     }
 
     public static void reportUserProfile(UserProfile profile) {
-        synchronized (PROFILES) {
-            PROFILES.add(profile);
-        }
         Log.i(TAG, "profile " + profile);
     }
 
@@ -67,13 +63,6 @@ public final class YandexMetrica {
     public static List<Event> getReportedEvents() {
         synchronized (EVENTS) {
             return new ArrayList<>(EVENTS);
-        }
-    }
-
-    /** The user profiles reported so far, oldest first. */
-    public static List<UserProfile> getReportedProfiles() {
-        synchronized (PROFILES) {
-            return new ArrayList<>(PROFILES);
         }
     }
 

@@ -19,11 +19,6 @@ public final class UserProfile {
         return new Builder();
     }
 
-    /** Attribute key to value, in the order they were applied. */
-    public Map<String, String> getAttributes() {
-        return attributes;
-    }
-
     @Override
     public String toString() {
         return attributes.toString();

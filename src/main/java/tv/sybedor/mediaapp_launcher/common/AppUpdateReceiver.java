@@ -3,7 +3,6 @@ package tv.sybedor.mediaapp_launcher.common;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -24,20 +23,11 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             this.packageId = packageId;
             this.action = action;
         }
-
-        @Override
-        public String toString() {
-            return action + " " + packageId;
-        }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Uri data = intent.getData();
-        if (data == null || intent.getAction() == null) {
-            return;
-        }
-        changes.onNext(new Report(data.getSchemeSpecificPart(), intent.getAction()));
+        changes.onNext(new Report(intent.getData().getSchemeSpecificPart(), intent.getAction()));
     }
 
     /** Reports of the broadcasts received from now on, on the main thread. */

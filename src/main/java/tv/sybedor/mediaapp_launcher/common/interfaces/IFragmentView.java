@@ -1,7 +1,7 @@
 package tv.sybedor.mediaapp_launcher.common.interfaces;
 
 /**
- * A screen kept on FragmentViewManager's stack. Only the top one is shown and gets the keys.
+ * A screen kept on FragmentViewManager's stack. Only the top one gets the keys.
  */
 public interface IFragmentView {
     String getTag();
