@@ -38,9 +38,9 @@ public class AskUpdateHelperTest {
         Device.PACKAGES.clear();
     }
 
-    private static void download(Updater updater, int code) {
+    private static void download(Updater updater, int code) throws InterruptedException {
         updater.checkUpdate();
-        UpdatePromptTest.waitFor(() -> !updater.isChecking() && updater.currentVersionCode() == code);
+        assertTrue(TitleTest.until(() -> !updater.isChecking() && updater.currentVersionCode() == code));
     }
 
     @Test

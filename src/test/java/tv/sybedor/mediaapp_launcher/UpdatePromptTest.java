@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,6 +33,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.sybedor.mediaapp_launcher.TitleTest.press;
+import static tv.sybedor.mediaapp_launcher.TitleTest.until;
 
 /**
  * From the start, with the stand-in offering a newer launcher, media app and settings app: the
@@ -76,14 +77,6 @@ public class UpdatePromptTest {
                 MediaAppUpdateSettings.LAUNCHER_MIN_SUPPORTED_VERSION_CODE_URL, NEW_LAUNCHER, "2.13.0");
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Device.run(200);
-        }
-    }
-
     @Test
     public void readyTitlePromptsForDownloadedUpdates() throws Exception {
         Path root = folder.getRoot().toPath();
@@ -101,8 +94,8 @@ public class UpdatePromptTest {
         LauncherApp app = (LauncherApp) activity.getApplication();
         // Once the downloads are done and the launcher has started the media app, the user comes back
         ShadowActivity shadow = shadowOf(activity);
-        waitFor(() -> shadow.peekNextStartedActivityForResult() != null && !app.getLauncherUpdater().isChecking()
-                && !app.getMediaappUpdater().isChecking() && !app.getSettingsUpdater().isChecking());
+        assertTrue(until(() -> shadow.peekNextStartedActivityForResult() != null && !app.getLauncherUpdater().isChecking()
+                && !app.getMediaappUpdater().isChecking() && !app.getSettingsUpdater().isChecking()));
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         ViewGroup screen = activity.findViewById(R.id.Root);
         StringBuilder added = new StringBuilder();
@@ -118,23 +111,23 @@ public class UpdatePromptTest {
         });
 
         // The media app prompt comes first; "later" puts it off and the launcher prompt follows
-        waitFor(() -> activity.isViewInTop(AskUpdate.class));
+        assertTrue(until(() -> activity.isViewInTop(AskUpdate.class)));
         assertEquals(" [Media app update] [Version 1.0.1] [A new version is ready to install.] [Update] [Later]",
                 texts(screen));
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(activity, KeyEvent.KEYCODE_ENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_ENTER);
         added.setLength(0);
-        waitFor(() -> texts(screen).startsWith(" [Launcher update] [Version 2.13.0]"));
+        assertTrue(until(() -> texts(screen).startsWith(" [Launcher update] [Version 2.13.0]")));
 
         // "update" opens the install view with the downloaded launcher APK
-        key(activity, KeyEvent.KEYCODE_ENTER);
+        press(activity, KeyEvent.KEYCODE_ENTER);
         String install = activity.getString(R.string.install_progress, "HOPHOPLauncher.apk");
-        waitFor(() -> added.toString().contains(install));
+        assertTrue(until(() -> added.toString().contains(install)));
 
         // The install fails here, so the launcher prompt comes back, but the media app one does not
-        waitFor(() -> activity.isViewInTop(AskUpdate.class) && texts(screen).startsWith(" [Launcher update]"));
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(activity, KeyEvent.KEYCODE_ENTER);
+        assertTrue(until(() -> activity.isViewInTop(AskUpdate.class) && texts(screen).startsWith(" [Launcher update]")));
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_ENTER);
         Device.run(3000);
         assertTrue(activity.isViewInTop(Title.class));
         assertFalse(added.toString().contains("Media app update"));
@@ -143,12 +136,6 @@ public class UpdatePromptTest {
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().stream()
                 .filter(s -> "tv.mitevik.hophop.stb_settings".equals(s.getAppPackageName())).count());
-    }
-
-    static void key(Activity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        Device.run(100);
     }
 
     static String texts(View view) {

@@ -68,7 +68,7 @@ public class UpdatesProviderTest {
         ContentResolver resolver = app.getContentResolver();
         assertTrue(app.getPackageManager().resolveContentProvider(AUTHORITY, 0).exported);
 
-        UpdatePromptTest.waitFor(() -> app.getLauncherUpdater().result() != Updater.UpdateResult.UNCHECKED);
+        assertTrue(TitleTest.until(() -> app.getLauncherUpdater().result() != Updater.UpdateResult.UNCHECKED));
         assertEquals("[launcher 2.12.35  0, mediaapp v100  0, settings v5  0]",
                 rows(resolver, "content://" + AUTHORITY + "/updates", "name != 'firmware'").toString());
         assertEquals("[mediaapp v100  0]", rows(resolver, "content://" + AUTHORITY + "/updates/mediaapp", null).toString());
@@ -77,7 +77,7 @@ public class UpdatesProviderTest {
         UpdatePromptTest.publishLauncher(root);
         app.getLauncherUpdater().checkUpdate();
         String url = "content://" + AUTHORITY + "/updates/launcher";
-        UpdatePromptTest.waitFor(() -> rows(resolver, url, null).toString().equals("[launcher 2.12.35 2.13.0 1]"));
+        assertTrue(TitleTest.until(() -> rows(resolver, url, null).toString().equals("[launcher 2.12.35 2.13.0 1]")));
     }
 
     @Test
