@@ -118,6 +118,8 @@ public class UpdatePromptTest {
         press(activity, KeyEvent.KEYCODE_ENTER);
         added.setLength(0);
         assertTrue(until(() -> texts(screen).startsWith(" [Launcher update] [Version 2.13.0]")));
+        // and the servers are told of the waiting launcher update from then on
+        assertTrue(UrlQueryParameters.addQuery("http://x").contains("launcherUpdateVersionName=2.13.0"));
 
         // "update" opens the install view with the downloaded launcher APK
         press(activity, KeyEvent.KEYCODE_ENTER);

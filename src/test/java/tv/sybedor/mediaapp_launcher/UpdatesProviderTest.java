@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -62,7 +63,7 @@ public class UpdatesProviderTest {
         standIn = StandIn.start(root, 0);
         Device.PACKAGES.put(MediaAppPackage.GetPackageName(), 100);
         Device.PACKAGES.put("tv.mitevik.hophop.stb_settings", 5);
-        Robolectric.buildActivity(MainActivity.class,
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         LauncherApp app = (LauncherApp) RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
@@ -74,6 +75,9 @@ public class UpdatesProviderTest {
         assertEquals("[mediaapp v100  0]", rows(resolver, "content://" + AUTHORITY + "/updates/mediaapp", null).toString());
         assertEquals(1, rows(resolver, "content://" + AUTHORITY + "/updates/firmware", null).size());
 
+        // The main screen made anew (e.g. a configuration change) keeps the rows up to date.
+        activity.destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
         UpdatePromptTest.publishLauncher(root);
         app.getLauncherUpdater().checkUpdate();
         String url = "content://" + AUTHORITY + "/updates/launcher";

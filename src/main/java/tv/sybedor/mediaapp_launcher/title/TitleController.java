@@ -256,7 +256,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
     private final IEventHandler<Event> launcherUpdaterHandler = (e) -> {
         if (askUpdateHelper.needUpdateLauncher()) {
-            this.queryParamHelper.updateMediaappParameters(this.launcherApp);
+            this.queryParamHelper.updateLauncherParameters(this.launcherApp);
             router.putCommand(Command.ASK_UPDATE_LAUNCHER);
         }
     };

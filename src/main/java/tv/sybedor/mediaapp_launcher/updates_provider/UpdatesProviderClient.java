@@ -102,11 +102,10 @@ public class UpdatesProviderClient {
     }
 
     /**
-     * A disposed CompositeDisposable disposes anything added later, so observeChanges has no
-     * lasting effect after this.
+     * Clears rather than disposes, so a later observeChanges (a new MainActivity) observes again.
      */
     public void stopObserveChanges() {
-        disposables.dispose();
+        disposables.clear();
     }
 
     /**
