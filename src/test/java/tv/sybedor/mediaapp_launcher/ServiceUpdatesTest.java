@@ -1,5 +1,6 @@
 package tv.sybedor.mediaapp_launcher;
 
+import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,15 +22,19 @@ import java.nio.file.Path;
 import standin.StandInServer;
 import tv.sybedor.mediaapp_launcher.ask_update.AskUpdate;
 import tv.sybedor.mediaapp_launcher.common.FragmentViewManager;
+import tv.sybedor.mediaapp_launcher.remote.ui.RemoteControlConnectionMegafon;
+import tv.sybedor.mediaapp_launcher.title.Title;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.sybedor.mediaapp_launcher.FirmwareUpdateTest.md5;
 import static tv.sybedor.mediaapp_launcher.FirmwareUpdateTest.startToReadyTitle;
 import static tv.sybedor.mediaapp_launcher.FirmwareUpdateTest.waitFor;
+import static tv.sybedor.mediaapp_launcher.TitleTest.press;
 
 /** Google services update, app manager updates and the ADB checker, each from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,15 @@ public class ServiceUpdatesTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> installed[0] == 1);
         assertArrayEquals(apk, Files.readAllBytes(app.getGoogleServiceUpdater().getGoogleServiceFile().toPath()));
+
+        // Once the box has the offered version, the title comes back with no prompt.
+        Device.install(app, "com.google.android.gms", 200);
+        Device.announce(app, "com.google.android.gms");
+        activity.onNewIntent(new Intent("runRemoteConnection"));
+        waitFor(() -> activity.isViewInTop(RemoteControlConnectionMegafon.class));
+        press(activity, KeyEvent.KEYCODE_BACK);
+        Device.run(3000);
+        assertTrue(activity.isViewInTop(Title.class));
     }
 
     @Test

@@ -52,11 +52,14 @@ public class AskUpdateHelper {
     }
 
     /**
-     * The Google services updater only becomes ready for a package newer than the installed one.
+     * The Google services updater stays ready after an install, so the installed version is
+     * compared with the one it made ready.
      */
     public boolean needUpdateGoogleServices() {
         GSUpdater updater = app.getGoogleServiceUpdater();
+        InstalledApplication installed = InstalledApplicationsList.app(app, GSUpdater.PACKAGE);
         return updater.isReadyToUpdateBlocking()
+                && (installed == null || installed.versionCode() < updater.getReadyVersionCode())
                 && (updater.isForcedUpdate() || !isPutOff(GOOGLE_SERVICES));
     }
 

@@ -22,7 +22,7 @@ import tv.sybedor.mediaapp_launcher.common.utils.FileUtilities;
  * updater reports that it is ready.
  */
 public class GSUpdater extends SignedApkUpdater {
-    private static final String PACKAGE = "com.google.android.gms";
+    public static final String PACKAGE = "com.google.android.gms";
     private static final String JSON_VERSION_CODE = "version_code";
     private static final String JSON_FILE = "file";
     private static final String JSON_MD5 = "md5";
@@ -30,6 +30,7 @@ public class GSUpdater extends SignedApkUpdater {
 
     private final GSUpdaterSettings settings;
     private volatile boolean isForced;
+    private volatile int readyVersionCode;
 
     public GSUpdater(Context context, IAssetLoader assetLoader, IBaseLoader baseLoader, GSUpdaterSettings settings) {
         super("GSUpdater", context, assetLoader, baseLoader);
@@ -38,6 +39,11 @@ public class GSUpdater extends SignedApkUpdater {
 
     public boolean isForcedUpdate() {
         return isForced;
+    }
+
+    /** Version code of the APK made ready by the last check. */
+    public int getReadyVersionCode() {
+        return readyVersionCode;
     }
 
     public File getGoogleServiceFile() {
@@ -82,6 +88,7 @@ public class GSUpdater extends SignedApkUpdater {
         }
 
         isForced = forced;
+        readyVersionCode = versionCode;
         log("ready to update to version " + versionCode + (forced ? " (forced)" : ""));
         return true;
     }
