@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 import tv.sybedor.mediaapp_launcher.applications.AllApplications;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
+import tv.sybedor.mediaapp_launcher.applications.EnabledApps;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 import tv.sybedor.mediaapp_launcher.applications.Settings;
@@ -111,6 +112,7 @@ public class AppFilterTest {
         assertEquals(List.of("com.example.beta"), controller.getApplicationFilter().getBlackList());
         assertEquals(new JSONArray(names(InstalledApplicationsList.listAll(context, false))).toString(),
                 new String(Files.readAllBytes(settings.getEnabledAppsFile().toPath())));
+        assertEquals(EnabledApps.createFromFile(settings.getEnabledAppsFile()), controller.getEnabledApps());
         // An unrecognised model computes the blacklist but uninstalls nothing.
         assertNull(installer(context).getLastUninstalledStatusReceiver("com.example.beta"));
 

@@ -1,10 +1,13 @@
 package tv.sybedor.mediaapp_launcher;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IUpdateEngine;
 import android.os.IUpdateEngineCallback;
+import android.os.PowerManager;
+import android.os.UpdateEngine;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -78,6 +81,7 @@ public class FirmwareUpdateTest {
                 + " \"firmware_file\": \"box905w2/ota_101.zip\", \"firmware_file_md5\": \"" + md5(zip) + "\","
                 + " \"method\": \"box905w2\", \"forced\": false}]").getBytes());
         String[] applied = new String[1];
+        IUpdateEngineCallback[] engineCallback = new IUpdateEngineCallback[1];
         Device.updateEngine = new IUpdateEngine.Default() {
             @Override
             public void applyPayload(String url, long offset, long size, String[] headers) {
@@ -86,6 +90,7 @@ public class FirmwareUpdateTest {
 
             @Override
             public boolean bind(IUpdateEngineCallback callback) {
+                engineCallback[0] = callback;
                 return true;
             }
         };
@@ -101,6 +106,13 @@ public class FirmwareUpdateTest {
         assertTrue(activity.isViewInTop(Box905W2UpdaterView.class));
         File ota = new File(activity.getFilesDir(), "ota.zip");
         assertEquals("file:///" + ota.getPath() + " 41 " + payload.length + " RUN_POST_INSTALL=0", applied[0]);
+
+        // The engine reports progress, then needs a few seconds before it is done: the box reboots.
+        engineCallback[0].onStatusUpdate(UpdateEngine.UpdateStatusConstants.DOWNLOADING, 0.5f);
+        Device.run(3000);
+        engineCallback[0].onStatusUpdate(UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT, 1f);
+        PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        waitFor(() -> shadowOf(power).getTimesRebooted() == 1);
     }
 
     /** Starts the launcher as HOME; it starts the media app, which the user leaves at once. */

@@ -22,17 +22,25 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 import tv.mitevik.hophop_launcher.R;
+import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.common.utils.FileUtilities;
+import tv.sybedor.mediaapp_launcher.remote.ui.RemoteControlConnectionMegafon;
+import tv.sybedor.mediaapp_launcher.title.Title;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static tv.sybedor.mediaapp_launcher.TitleTest.press;
 import static tv.sybedor.mediaapp_launcher.TitleTest.until;
+import static org.robolectric.Shadows.shadowOf;
 
 /** With no media app, the title downloads it from the update server and installs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +100,43 @@ public class MediaAppInstallTest {
         Device.install(activity, MediaAppPackage.GetPackageName(), 200);
         Device.announce(activity, MediaAppPackage.GetPackageName());
         assertTrue(until(() -> activity.getString(R.string.title).equals(activity.getTitleView().getTitle())));
+    }
+
+    @Test
+    public void aHiddenTitleTakesNoProgressAndShowsItAgainOnReturn() throws Exception {
+        Path root = www.getRoot().toPath();
+        server = StandIn.start(root, 0);
+        Device.PACKAGES.clear();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        MainActivity activity = controller.get();
+        // The download waits at its first and second reports until the test lets it go on.
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        AtomicInteger reports = new AtomicInteger();
+        Updater updater = ((LauncherApp) activity.getApplication()).getMediaappUpdater();
+        updater.getProgress().subscribe(p -> (reports.incrementAndGet() == 1 ? first : second).await());
+        // The media app is published after the start's own check, so the title downloads it.
+        assertTrue(until(() -> updater.result() == Updater.UpdateResult.INTERNET_FAILURE));
+        publish(root, apk(), null);
+        assertTrue(until(() -> reports.get() == 1));
+
+        // The pairing screen hides the title while it loads; the first report then reaches no title.
+        controller.newIntent(new Intent("runRemoteConnection"));
+        assertTrue(until(() -> activity.isViewInTop(RemoteControlConnectionMegafon.class)));
+        String hidden = activity.getTitleView().getTitle();
+        first.countDown();
+        assertTrue(until(() -> reports.get() == 2));
+        Thread.sleep(1000); // the 500 ms sampling hands the first report to the main looper
+        shadowOf(getMainLooper()).idle();
+        assertEquals(hidden, activity.getTitleView().getTitle());
+
+        // Back on the title, it shows that report, and loading goes on to the install.
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(until(() -> activity.isViewInTop(Title.class)));
+        assertNotEquals(hidden, activity.getTitleView().getTitle());
+        second.countDown();
+        assertTrue(until(() -> !activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty()));
     }
 
     /** A media app APK: a zip of a manifest and 300 kB of fixed random bytes. */

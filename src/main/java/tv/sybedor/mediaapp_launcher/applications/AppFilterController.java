@@ -145,12 +145,11 @@ public class AppFilterController {
               }
 
               File enabledAppsFile = settings.getEnabledAppsFile();
-              // On success the installed apps are written to the enabled-apps file and the
-              // in-memory value becomes a new EnabledApps(). On failure the last saved file is
-              // loaded instead.
+              // On success the installed apps are written to the enabled-apps file and become the
+              // in-memory value. On failure the last saved file is loaded instead.
               if (isUpdated) {
                 FileUtilities.saveFile(enabledAppsFile, new EnabledApps(apps).toString());
-                updateEnabledApps(new EnabledApps());
+                updateEnabledApps(new EnabledApps(apps));
               } else {
                 updateEnabledApps(EnabledApps.createFromFile(enabledAppsFile));
               }
@@ -246,8 +245,9 @@ public class AppFilterController {
     File appFilterFile = settings.getAppFilterFile();
     File signatureFile = settings.getSignatureFile();
 
-    // A first download writes both files and marks the controller initialized. An existing file is
-    // rewritten only when the parsed content differs. An equal filter still counts as success.
+    // A first download writes both files. An existing file is rewritten only when the parsed
+    // content differs. Either write marks the controller initialized. An equal filter still counts
+    // as success.
     if (!appFilterFile.exists()) {
       FileUtilities.saveFile(appFilterFile, jsonApp);
       FileUtilities.saveFile(signatureFile, appFilterSignature);
@@ -261,6 +261,7 @@ public class AppFilterController {
       if (!filter.equals(filterFromServer)) {
         FileUtilities.saveFile(appFilterFile, jsonApp);
         FileUtilities.saveFile(signatureFile, appFilterSignature);
+        isInitialized = true;
         updateApplicationFilter(filterFromServer);
         logger.onLog("updateCurVersions appFilter file");
       }

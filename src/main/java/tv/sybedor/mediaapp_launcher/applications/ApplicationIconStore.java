@@ -60,8 +60,8 @@ public class ApplicationIconStore extends BroadcastReceiver {
     // thread, and background results are posted back to it.
     handler = new Handler();
     iconLoader = new IconLoader("icon_loader");
-    // IconLoader creates its handler in onLooperPrepared, so post must not be called before that
-    // looper is ready.
+    // IconLoader creates its handler in onLooperPrepared, or in an earlier post once the looper is
+    // ready.
     iconLoader.start();
 
     customIconsBundle = new CustomIconsBundle(context);
@@ -153,7 +153,8 @@ public class ApplicationIconStore extends BroadcastReceiver {
 
   /**
    * A cache hit is set synchronously. A miss is loaded at 120 dpi on the icon_loader thread, then
-   * cached and shown on the handler thread.
+   * cached and shown on the handler thread. A package that is gone by then shows no icon and is
+   * not cached.
    */
   public void getIcon(ViewHolder viewHolder, int position, String packageName) {
     if (packageName == null) {
@@ -173,7 +174,9 @@ public class ApplicationIconStore extends BroadcastReceiver {
             Drawable drawable = getAppDrawable(packageName, 120);
             handler.postAtFrontOfQueue(
                 () -> {
-                  icons.put(packageName, drawable);
+                  if (drawable != null) {
+                    icons.put(packageName, drawable);
+                  }
                   iconLoaderListener.showIcon(drawable);
                 });
           };
@@ -282,9 +285,14 @@ public class ApplicationIconStore extends BroadcastReceiver {
     Drawable icon = null;
 
     // With no name, or no icon for it, the first installed package missing from the cache is taken
-    // as the new one. Only one entry is added per broadcast.
+    // as the new one. Only one entry is added per broadcast. Custom bundle icons win over package
+    // icons, as in loadIcons and updateIcon.
     if (packageName != null && !packageName.isEmpty()) {
-      icon = getAppDrawable(packageName);
+      if (customIconsBundle.hasIcon(packageName)) {
+        icon = customIconsBundle.getIcon(packageName);
+      } else {
+        icon = getAppDrawable(packageName);
+      }
       if (icon != null) {
         icons.put(packageName, icon);
         return;
@@ -367,7 +375,7 @@ public class ApplicationIconStore extends BroadcastReceiver {
   }
 
   private class IconLoader extends HandlerThread {
-    private Handler handler;
+    private volatile Handler handler;
 
     public IconLoader(String name) {
       super(name);
@@ -379,9 +387,13 @@ public class ApplicationIconStore extends BroadcastReceiver {
     }
 
     /**
-     * Front-of-queue posting makes the most recent request load first.
+     * Front-of-queue posting makes the most recent request load first. Before onLooperPrepared has
+     * run, the handler is made here; getLooper waits until the looper is ready.
      */
     public void post(Runnable runnable) {
+      if (handler == null) {
+        handler = new Handler(getLooper());
+      }
       handler.postAtFrontOfQueue(runnable);
     }
   }

@@ -24,8 +24,8 @@ public class MacFilter {
         this.macFilterFileUrl = macFilterFileUrl;
         this.logger = logger;
         // Normalized so exact-line matching ignores case and separator: "AA-BB-CC-DD-EE-FF"
-        // becomes "aa:bb:cc:dd:ee:ff".
-        this.macAdrStr = mac.trim().toLowerCase().replace("-", ":");
+        // becomes "aa:bb:cc:dd:ee:ff". A missing MAC stays null, and check() then returns false.
+        this.macAdrStr = mac == null ? null : mac.trim().toLowerCase().replace("-", ":");
         this.macAdrInt = parseMadAddressAsBigInt(macAdrStr);
     }
 

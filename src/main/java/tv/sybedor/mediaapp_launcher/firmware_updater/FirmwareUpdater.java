@@ -62,7 +62,7 @@ public class FirmwareUpdater {
     private int mState = STATE_IDLE;
     private float mPrevPrintedPercent = 0;
     private Result mLastState;
-    private BoxUpdater mBoxUpdater;
+    private volatile BoxUpdater mBoxUpdater;
     private final Loader mLoader;
     private final FirmwareUserFractionChecker mFirmwareUserFractionChecker;
     private final MacFilterLoader mMacFilterLoader;
@@ -442,10 +442,10 @@ public class FirmwareUpdater {
             // method picks the platform updater.
             FirmwareInfo info = FirmwareInfo.createFromFile(mFirmwareInfoFilePath);
 
-            // Assigned on the background thread and later used by startUpdate and
-            // startUpdateFromAskUpdate. It stays from a previous check if this one returns early.
-            mBoxUpdater = createBoxUpdater(mContext, info.method());
-            if (mBoxUpdater == null) {
+            // Made on the background thread and handed to startUpdate and startUpdateFromAskUpdate
+            // only once it is prepared. The previous one stays until then.
+            BoxUpdater boxUpdater = createBoxUpdater(mContext, info.method());
+            if (boxUpdater == null) {
                 ScreenLog.message(FirmwareUpdater.COMPONENT, log + "Suitable update method not found in firmware_updates_2.json");
                 return Result.UPDATE_METHOD_NOT_SUPPORTED;
             }
@@ -464,7 +464,7 @@ public class FirmwareUpdater {
                 return Result.HAS_OTHER_MAC;
             }
 
-            Firmware firmware = mBoxUpdater.onPreLoad(mContext.getFilesDir());
+            Firmware firmware = boxUpdater.onPreLoad(mContext.getFilesDir());
             ScreenLog.message(FirmwareUpdater.COMPONENT, firmware.toString());
 
             // Here result is still the inspector's verdict. DOWNLOAD_AGAIN wipes previously
@@ -495,7 +495,8 @@ public class FirmwareUpdater {
             // install.
             if (result == Result.READY_TO_UPDATE) {
                 ScreenLog.message(FirmwareUpdater.COMPONENT, "prepare box updater");
-                mBoxUpdater.onPreUpdate();
+                boxUpdater.onPreUpdate();
+                mBoxUpdater = boxUpdater;
             }
 
             return result;

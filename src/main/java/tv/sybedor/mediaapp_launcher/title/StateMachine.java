@@ -28,12 +28,13 @@ public class StateMachine<S extends Enum, E extends Enum> {
     private boolean isStarted = false;
 
     /**
-     * Leaves msg.what at 0, so removeEvents on the constant with ordinal 0 also drops every event
-     * still queued through this method.
+     * Tags the message with the event's ordinal, as postEventDelayed does, so removeEvents drops
+     * only events of the constant it is given.
      */
     public void postEvent(E event) {
         final Message msg = Message.obtain();
         msg.obj = event;
+        msg.what = event.ordinal();
         handler.sendMessage(msg);
     }
 

@@ -177,7 +177,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
     @Override
     public void pause() {
-        mTitle.setFocusable(false);
+        mSubTitle.setFocusable(false);
         mApplicationsButton.setFocusable(false);
     }
 
@@ -205,6 +205,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mCurrentState = null;
         mTitleController.stop();
         mViewStateDisp.dispose();
+        unsubscribe(mLoadingDisp);
     }
 
     public boolean isCurrentStateLauncherStart() {
@@ -851,8 +852,10 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mIsClockVisible = true;
         mClock.show();
 
-        // Each loading state replaces this subscription. loadingError() and installMediaapp()
-        // dispose it, so progress stops overwriting their titles. Progress errors are ignored.
+        // Each loading state replaces this subscription. loadingError(), installMediaapp() and
+        // hide() dispose it, so progress stops overwriting their titles. Progress errors are
+        // ignored.
+        unsubscribe(mLoadingDisp);
         mLoadingDisp = mTitleController
                 .getLoadingProgress()
                 .subscribe(progress -> setTitle(loadingProgress(progress)),

@@ -172,7 +172,8 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         // Subscribe before issuing INSTALL_SETTINGS so that the package-change report from that
         // install is not missed. take(1) means only the first report counts. If it is for another
         // package, the subscription ends with SETTINGS_INSTALLER_UNCHECKED, and the next subtitle
-        // press subscribes again.
+        // press subscribes again, in place of the earlier subscription.
+        unsubscribe(settingsAppDisp);
         settingsAppDisp = settingsAppReceiver.getChanges().take(1).map(report -> {
             if (!report.packageId.equals("tv.mitevik.hophop.stb_settings")) {
                 return Event.SETTINGS_INSTALLER_UNCHECKED;
@@ -326,7 +327,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         }).subscribe(this::postEvent, e2 -> {
         }, () -> {
         });
-        unsubscribe(launcherUpdaterDisp);
+        unsubscribe(loadingProgressDisp);
         // Progress is sampled every 500 ms on the computation scheduler before it reaches the main
         // thread. That caps screen updates at two per second, however often the updater reports.
         loadingProgressDisp = mediaappUpdater.getProgress()
@@ -359,6 +360,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         }).subscribe(this::postEvent, e2 -> {
         }, () -> {
         });
+        unsubscribe(loadingSettingsAppProgressDisp);
         loadingSettingsAppProgressDisp = settingsUpdater.getProgress()
                 .sample(500, MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -147,6 +147,10 @@ public class UpdatesProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
+        // Observers of the cursor are told of the changes that insert, update and delete notify.
+        if (getContext() != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        }
         return cursor;
     }
 

@@ -17,7 +17,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -131,8 +130,9 @@ public class Box905W2Updater implements BoxUpdater {
     }
 
     /**
-     * Does nothing before onUpdate has created the view. After 1000 ms, poll waits up to 10 s on
-     * this Handler's thread for the next value.
+     * Does nothing before onUpdate has created the view. After 1000 ms it takes the next value
+     * without waiting, so the main thread is never blocked; with none queued yet it looks again
+     * 1000 ms later.
      */
     public void processProgressQueue() {
         if (m_box905W2UpdaterView == null) {
@@ -141,8 +141,10 @@ public class Box905W2Updater implements BoxUpdater {
 
         new Handler().postDelayed(() -> {
             try {
-                int progress = m_progressQueue.poll(10, TimeUnit.SECONDS);
-                if (progress == PROGRESS_COMPLETE) {
+                Integer progress = m_progressQueue.poll();
+                if (progress == null) {
+                    processProgressQueue();
+                } else if (progress == PROGRESS_COMPLETE) {
                     reboot();
                 } else {
                     m_box905W2UpdaterView.setUpdateProgress(progress);
@@ -242,6 +244,8 @@ public class Box905W2Updater implements BoxUpdater {
                     payloadSpec.getSize(), props.toArray(new String[0]));
         } catch (Exception e) {
             e.printStackTrace();
+            setErrorText(R.string.system_software_error_general, UpdateEngine.ErrorCodeConstants.ERROR);
+            goBack();
         }
     }
 

@@ -49,7 +49,7 @@ public class SpeedTestController {
      */
     private final PublishSubject<Report> eventBus;
 
-    private boolean isUpdatingParameters;
+    private volatile boolean isUpdatingParameters;
 
     public SpeedTestController(ITestsLoader loader, ITestsCache cache, SpeedTester speedTester) {
         this.loader = loader;
@@ -80,14 +80,15 @@ public class SpeedTestController {
 
     public Completable updateParameters() {
         // The Completable returned inside the callable is ignored; completion comes from the
-        // callable returning. The flag is set on subscribe and cleared after success or error.
+        // callable returning. The flag is set on subscribe, on the subscribing thread, and
+        // cleared after success or error.
         return Completable.fromCallable(() -> {
             String t = loader.loadParameters();
             cache.put(t);
             return Completable.complete();
-        }).doOnSubscribe(disposable -> isUpdatingParameters = true)
-                .doAfterTerminate(() -> isUpdatingParameters = false)
-                .subscribeOn(Schedulers.io());
+        }).subscribeOn(Schedulers.io())
+                .doOnSubscribe(disposable -> isUpdatingParameters = true)
+                .doAfterTerminate(() -> isUpdatingParameters = false);
     }
 
     public Observable<Report> getReportByGroup(String group) {
