@@ -107,9 +107,7 @@ public class MainActivity extends Activity implements INavigator {
 
         taskManager.addTasksAndStartAll();
 
-        final NetworkStateObserver networkObserver = app.getNetworkStateObserver();
-
-        app.getAppFilterController().updateAtFirstTime(this, networkObserver);
+        app.getAppFilterController().updateAtFirstTime(this, networkStateObserver);
 
         router = app.getRouter();
         router.attach(this);
@@ -515,7 +513,7 @@ public class MainActivity extends Activity implements INavigator {
 
     public void setSubtitleInstallId(final int subtitleId) {
         if (title != null) {
-            title.setSubtleInstallId(subtitleId);
+            title.setSubtitleInstallId(subtitleId);
         }
     }
 

@@ -260,7 +260,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mSubtitleLoadingId = subtitleLoadingId;
     }
 
-    public void setSubtleInstallId(int subtitleInstallId) {
+    public void setSubtitleInstallId(int subtitleInstallId) {
         mSubtitleInstallId = subtitleInstallId;
     }
 
@@ -361,7 +361,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         // Switching between the short and long subtitle animation clears the started flag so
         // update() restarts it with the new length. With the same length, an animation already
         // running is left alone rather than restarted on every text change.
-        boolean isNeedDifferentAnimation = mSubTitleIsAnimationLong != isAnimationLong ? true : false;
+        boolean isNeedDifferentAnimation = mSubTitleIsAnimationLong != isAnimationLong;
 
         mSubTitleString = subTitle;
         mSubTitleHasAnimation = withAnimation;
@@ -776,14 +776,14 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     private int loadingAnimationTextIndexToStringId(int index) {
         // The cycle length is 4. For example, index 6 gives 2. A negative index (after int
         // overflow) gives a negative remainder and falls through to frame 1.
-        int macro = index % 4;
-        if (macro == 0) {
+        int frame = index % 4;
+        if (frame == 0) {
             return R.string.pm_install_animated_0;
-        } else if (macro == 1) {
+        } else if (frame == 1) {
             return R.string.pm_install_animated_1;
-        } else if (macro == 2) {
+        } else if (frame == 2) {
             return R.string.pm_install_animated_2;
-        } else if (macro == 3) {
+        } else if (frame == 3) {
             return R.string.pm_install_animated_3;
         }
 
@@ -909,7 +909,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         errorState(R.string.title_error_service, R.string.subtitle_error_service);
     }
 
-    private void errorState(int titleId, int subtitileTextId) {
+    private void errorState(int titleId, int subtitleTextId) {
         setTitle(titleId);
 
         // Larger title text on this device in error states. The size is set here only.
@@ -919,7 +919,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
             }
         }
 
-        switchSubTitle(subtitileTextId, true, true);
+        switchSubTitle(subtitleTextId, true, true);
         stopLoadingAnimation();
         switchFocus(FOCUS_MAIN);
         setIsVisibleTitle(true);

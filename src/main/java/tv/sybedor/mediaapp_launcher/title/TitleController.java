@@ -309,15 +309,15 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         viewSubj.onNext(ViewState.LOADING);
         mediaappUpdater.resetResult();
         unsubscribe(appLoadingDisp);
-        // Result 2 only reports a downloaded package. loadingProgressHandler then moves on to
-        // INSTALL only if hasCurrentVersion() holds. Results 3 and 5 both count as failure and
-        // lead to LOADING_ERROR. Any other value maps to UNCHECKED.
+        // NEW_VERSION only reports a downloaded package. loadingProgressHandler then moves on to
+        // INSTALL only if hasCurrentVersion() holds. INTERNET_FAILURE and SIGNATURE_FAILURE both
+        // count as failure and lead to LOADING_ERROR. Any other value maps to UNCHECKED.
         appLoadingDisp = mediaappUpdater.getResult().map(result -> {
             switch (result) {
-                case 2: // updater ok
+                case Updater.UpdateResult.NEW_VERSION:
                     return Event.MEDIAAPP_UPDATER_OK;
-                case 3: // updater errors
-                case 5:
+                case Updater.UpdateResult.INTERNET_FAILURE:
+                case Updater.UpdateResult.SIGNATURE_FAILURE:
                     activity.setIsNeedUpdateCurrentTitleState(true);
                     activity.setSubtitleInternetErrorId(R.string.subtitle_internet_error);
                     return Event.MEDIAAPP_UPDATER_ERROR;
@@ -347,10 +347,10 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         unsubscribe(settingsAppLoadingDisp);
         settingsAppLoadingDisp = settingsUpdater.getResult().map(result -> {
             switch (result) {
-                case 2: // updater ok
+                case Updater.UpdateResult.NEW_VERSION:
                     return Event.SETTINGS_UPDATER_OK;
-                case 3: // updater errors
-                case 5:
+                case Updater.UpdateResult.INTERNET_FAILURE:
+                case Updater.UpdateResult.SIGNATURE_FAILURE:
                     activity.setIsNeedUpdateCurrentTitleState(true);
                     activity.setSubtitleInternetErrorId(ResourceUtils.getStringResourceIdByName(activity, "subtitle_settings_app_internet_error"));
                     return Event.SETTINGS_UPDATER_ERROR;
@@ -625,10 +625,10 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
                 }, e -> {
                 }, () -> {
                 });
-        // A settings result of 2 triggers the installer update at once. Every result is then
+        // A settings result of NEW_VERSION triggers the installer update at once. Every result is then
         // reported as SETTINGS_UPDATER_UNCHECKED, whatever its value.
         settingsUpdaterDisp = settingsUpdater.getResult().map(r -> {
-            if (r == 2) {
+            if (r == Updater.UpdateResult.NEW_VERSION) {
                 settingsUpdaterHandlerHelper();
             }
             return Event.SETTINGS_UPDATER_UNCHECKED;

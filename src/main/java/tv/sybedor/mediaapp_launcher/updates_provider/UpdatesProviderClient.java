@@ -64,7 +64,7 @@ public class UpdatesProviderClient {
      * second set of subscriptions.
      */
     public void observeChanges() {
-        final Disposable disposable1 = Observable.merge(
+        final Disposable settingsDisposable = Observable.merge(
                 settingsUpdater.getResult().map(r -> UPDATE_EVENT),
                 updateReceiver.getChanges()
                         .filter(report -> "tv.mitevik.hophop.stb_settings".equals(report.packageId)
@@ -74,7 +74,7 @@ public class UpdatesProviderClient {
                 .subscribe(v -> updateSettingsInfo(),
                         e -> {},
                         () -> {});
-        final Disposable disposable2 = Observable.merge(
+        final Disposable launcherDisposable = Observable.merge(
                 launcherUpdater.getResult().map(r -> UPDATE_EVENT),
                 updateReceiver.getChanges()
                         .filter(report -> "tv.mitevik.hophop_launcher".equals(report.packageId))
@@ -83,7 +83,7 @@ public class UpdatesProviderClient {
                 .subscribe(v -> updateLauncherInfo(),
                         e -> {},
                         () -> {});
-        final Disposable disposable3 = Observable.merge(
+        final Disposable mediaAppDisposable = Observable.merge(
                 mediaAppUpdater.getResult().map(r -> UPDATE_EVENT),
                 updateReceiver.getChanges()
                         .filter(report -> MediaAppPackage.GetPackageName().equals(report.packageId))
@@ -93,12 +93,12 @@ public class UpdatesProviderClient {
                         e -> {},
                         () -> {});
         // Firmware has no package broadcast, so only the updater's result refreshes it.
-        final Disposable disposable4 = firmwareUpdater.getResult()
+        final Disposable firmwareDisposable = firmwareUpdater.getResult()
                 .map(r -> UPDATE_EVENT)
                 .subscribe(v -> updateFirmwareInfo(),
                         e -> {},
                         () -> {});
-        disposables.addAll(disposable2, disposable3, disposable4, disposable1);
+        disposables.addAll(launcherDisposable, mediaAppDisposable, firmwareDisposable, settingsDisposable);
     }
 
     /**
@@ -214,7 +214,7 @@ public class UpdatesProviderClient {
      * A package that is not installed gets no row, and the later updates for it match zero rows.
      */
     private void insertCurVersion(String name, String packageName, Uri uri) {
-        logger.onLog("updateCurVersions package: " + packageName);
+        logger.onLog("update package: " + packageName);
 
         PackageInfo packageInfo = null;
         try {
