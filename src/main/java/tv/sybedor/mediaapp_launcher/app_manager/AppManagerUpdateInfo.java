@@ -31,8 +31,7 @@ public class AppManagerUpdateInfo {
         if (TextUtils.isEmpty(fileName)) {
             return null;
         }
-        File file = new File(fileName);
-        return createFromFile(file);
+        return createFromFile(new File(fileName));
     }
 
     /**
@@ -52,8 +51,7 @@ public class AppManagerUpdateInfo {
                 while ((str = breader.readLine()) != null) {
                     jsonStringBuilder.append(str);
                 }
-                String jsonString = jsonStringBuilder.toString();
-                res = createFromJson(jsonString);
+                res = createFromJson(jsonStringBuilder.toString());
             }
         } catch (IOException ignore) {
         }

@@ -158,8 +158,7 @@ public class Updater {
         mLoadedBytes = 0;
         mState = State.CHECKING;
 
-        final CheckUpdate ch = new CheckUpdate(this);
-        ch.execute();
+        new CheckUpdate(this).execute();
 
         return true;
     }
@@ -182,9 +181,7 @@ public class Updater {
                 return 0f;
             }
 
-            final float p = 100.0f * ((float) (mLoadedBytes + mSavedBytes) / (float) mTotalBytes);
-
-            return p;
+            return 100.0f * ((float) (mLoadedBytes + mSavedBytes) / (float) mTotalBytes);
         }
     }
 
@@ -322,7 +319,7 @@ public class Updater {
         @Override
         protected Integer doInBackground(final String... params) {
             final String uln = Utils.getUpdaterLogName(mName);
-            ScreenLog.message(UPDATER, uln + String.format("Started updateCurVersions check at %d...", Calendar.getInstance().getTimeInMillis() / 1000L));
+            ScreenLog.message(UPDATER, uln + String.format("Started update check at %d...", Calendar.getInstance().getTimeInMillis() / 1000L));
 
             final AndroidHttpClient client = AndroidHttpClient.newInstance("examplevendor:android_stb_launcher");
 
@@ -443,19 +440,19 @@ public class Updater {
                 return UpdateResult.SAME_VERSION;
             }
 
-            boolean needUpdateCurVersions = false;
+            boolean needDownloadApk = false;
             if (!mCurrentVersionFile.sameApkFile(versionFileFromServer)) {
-                needUpdateCurVersions = true;
+                needDownloadApk = true;
             } else {
                 if (mCurrentVersionFile.apkFileMd5().isEmpty() && !versionFileFromServer.apkFileMd5().isEmpty()) {
                     final String currentApkFileMd5 = FileUtilities.calculateMd5Hex(mContext, mApkTargetFile, null);
                     if (!currentApkFileMd5.equals(versionFileFromServer.apkFileMd5())) {
-                        needUpdateCurVersions = true;
+                        needDownloadApk = true;
                     }
                 }
             }
 
-            if (needUpdateCurVersions) {
+            if (needDownloadApk) {
                 final String apkFileName = versionFileFromServer.apkFileName();
                 final String apkFileUrl = UrlQueryParameters.addQuery(mApkUrl.replace(APK_FILE_NAME_PARAMETER, apkFileName));
 
@@ -476,7 +473,7 @@ public class Updater {
                     }
 
                     HttpResponse response = client.execute(get);
-                    boolean needDownloadWholeFile = false;
+                    boolean tmpFileAlreadyComplete = false;
 
                     if (initialResumeSize != -1) {
                         if (!(response.getStatusLine().getStatusCode() == 206 || response.getStatusLine().getStatusCode() == 416)) {
@@ -493,7 +490,7 @@ public class Updater {
 
                         // 416: the requested range lies past the end, so the temp file is already complete
                         if (response.getStatusLine().getStatusCode() == 416) {
-                            needDownloadWholeFile = true;
+                            tmpFileAlreadyComplete = true;
                         }
                     } else {
                         if (response.getStatusLine().getStatusCode() != 200) {
@@ -503,7 +500,7 @@ public class Updater {
                         }
                     }
 
-                    if (!needDownloadWholeFile) {
+                    if (!tmpFileAlreadyComplete) {
                         final HttpEntity body = response.getEntity();
 
                         final boolean deleteFile;

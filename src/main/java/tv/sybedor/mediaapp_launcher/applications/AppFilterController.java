@@ -263,7 +263,7 @@ public class AppFilterController {
         FileUtilities.saveFile(signatureFile, appFilterSignature);
         isInitialized = true;
         updateApplicationFilter(filterFromServer);
-        logger.onLog("updateCurVersions appFilter file");
+        logger.onLog("update appFilter file");
       }
     }
 
@@ -335,9 +335,9 @@ public class AppFilterController {
     List<String> removeApps = new ArrayList<>();
 
     for (InstalledApplication anInstApplication : allInstalledApps) {
-      for (String aBlackList : blackList) {
-        if (aBlackList.compareTo(anInstApplication.packageName()) == 0) {
-          removeApps.add(aBlackList);
+      for (String blacklistedPackage : blackList) {
+        if (blacklistedPackage.compareTo(anInstApplication.packageName()) == 0) {
+          removeApps.add(blacklistedPackage);
           break;
         }
       }

@@ -172,12 +172,12 @@ public class About implements IFragmentView, IHasFocusController
      */
     public void reloadUpdatingFragment() {
         FragmentManager fragmentManager = mActivity.getFragmentManager();
-        Fragment fragmentById = fragmentManager.findFragmentByTag(UPDATING_FRAGMENT);
-        if(fragmentById != null) {
+        Fragment updatingFragment = fragmentManager.findFragmentByTag(UPDATING_FRAGMENT);
+        if(updatingFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.detach(fragmentById).commitNow();
+            transaction.detach(updatingFragment).commitNow();
             // a committed transaction can't be reused, so the attach gets its own
-            fragmentManager.beginTransaction().attach(fragmentById).commitNow();
+            fragmentManager.beginTransaction().attach(updatingFragment).commitNow();
         }
         mRoot.post(() -> {
             mFocusController.setFocus(AboutFocusController.State.UPDATE);
@@ -258,17 +258,17 @@ public class About implements IFragmentView, IHasFocusController
     /**
      * Leaves at most one title focusable. A null argument leaves all three unfocusable.
      */
-    private void disableAndChangeFocus(TextView textViewToSub) {
+    private void disableAndChangeFocus(TextView titleToFocus) {
         mServiceTitleView.setFocusable(false);
         mUpdatingTitleView.setFocusable(false);
         mDiagnosticTitleView.setFocusable(false);
 
-        if (textViewToSub == null) {
+        if (titleToFocus == null) {
             return;
         }
 
-        textViewToSub.setFocusable(true);
-        textViewToSub.requestFocus();
+        titleToFocus.setFocusable(true);
+        titleToFocus.requestFocus();
     }
 
     /**
@@ -355,11 +355,11 @@ public class About implements IFragmentView, IHasFocusController
             // Tries to hand focus to the updating fragment's controller. If that fragment is
             // missing, has no controller or refuses, focus falls back to the Updating title.
             IEventHandler toUpdateTabHandler = (keyCode) -> {
-                Fragment fragmentById = About.this.mActivity.getFragmentManager().findFragmentByTag(UPDATING_FRAGMENT);
+                Fragment updatingFragment = About.this.mActivity.getFragmentManager().findFragmentByTag(UPDATING_FRAGMENT);
                 boolean refocused = false;
 
-                if(fragmentById instanceof IHasFocusController) {
-                    refocused = ((IHasFocusController) fragmentById).getFocusController()
+                if(updatingFragment instanceof IHasFocusController) {
+                    refocused = ((IHasFocusController) updatingFragment).getFocusController()
                                               .passFocusFrom(this);
                 }
 

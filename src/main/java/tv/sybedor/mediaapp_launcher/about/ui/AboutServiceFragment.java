@@ -40,15 +40,13 @@ public class AboutServiceFragment extends Fragment
         String copyrightText = copyrightTextView.getText().toString();
 
         if (copyrightText.contains("%CURRENT_YEAR%")) {
-            Calendar currentYear = Calendar.getInstance();
-            int year = currentYear.get(Calendar.YEAR);
+            int year = Calendar.getInstance().get(Calendar.YEAR);
             if (year < MIN_YEAR) {
                 year = MIN_YEAR;
             }
 
             // Formatted with the default locale, so the digits follow the device language.
-            String rYear = String.format(Locale.getDefault(), "%d", year);
-            copyrightText = copyrightText.replace("%CURRENT_YEAR%", rYear);
+            copyrightText = copyrightText.replace("%CURRENT_YEAR%", String.format(Locale.getDefault(), "%d", year));
 
             copyrightTextView.setText(copyrightText);
         }

@@ -104,30 +104,30 @@ public class DiagnosticFragment extends Fragment {
         networkStateObserver = application.getNetworkStateObserver();
         currentVersions = new CurrentVersions(getActivity());
 
-        stbModelView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticStbModel);
-        serialNumberView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticSerialNumber);
-        androidVersionView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticAndroidVersion);
-        currentTimeView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticCurrentTime);
-        timeZoneView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticTimeZone);
-        ipAddressView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticIpAddress);
-        gatewayAddressView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticGatewayAddress);
-        dns1AddressView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticDns1Address);
-        dns2AddressView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticDns2Address);
-        mediaAppVersionView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticMediaAppVersion);
-        launcherVersionView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticLauncherVersion);
-        firmwareVersionView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticFirmwareVersion);
-        firmwareBuildDateView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticFirmwareBuildDate);
-        ethernetMacView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticEthernetMac);
-        wifiMacView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticWifiMac);
-        connectionTypeView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticConnectionType);
-        ipAddressTypeView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticIpAddressType);
+        stbModelView = v.findViewById(R.id.DiagnosticStbModel);
+        serialNumberView = v.findViewById(R.id.DiagnosticSerialNumber);
+        androidVersionView = v.findViewById(R.id.DiagnosticAndroidVersion);
+        currentTimeView = v.findViewById(R.id.DiagnosticCurrentTime);
+        timeZoneView = v.findViewById(R.id.DiagnosticTimeZone);
+        ipAddressView = v.findViewById(R.id.DiagnosticIpAddress);
+        gatewayAddressView = v.findViewById(R.id.DiagnosticGatewayAddress);
+        dns1AddressView = v.findViewById(R.id.DiagnosticDns1Address);
+        dns2AddressView = v.findViewById(R.id.DiagnosticDns2Address);
+        mediaAppVersionView = v.findViewById(R.id.DiagnosticMediaAppVersion);
+        launcherVersionView = v.findViewById(R.id.DiagnosticLauncherVersion);
+        firmwareVersionView = v.findViewById(R.id.DiagnosticFirmwareVersion);
+        firmwareBuildDateView = v.findViewById(R.id.DiagnosticFirmwareBuildDate);
+        ethernetMacView = v.findViewById(R.id.DiagnosticEthernetMac);
+        wifiMacView = v.findViewById(R.id.DiagnosticWifiMac);
+        connectionTypeView = v.findViewById(R.id.DiagnosticConnectionType);
+        ipAddressTypeView = v.findViewById(R.id.DiagnosticIpAddressType);
 
-        testGroup1View = (DiagnosticItemView) v.findViewById(R.id.DiagnosticDnsSpeed);
-        testGroup2View = (DiagnosticItemView) v.findViewById(R.id.DiagnosticConnectionTime);
-        testGroup3View = (DiagnosticItemView) v.findViewById(R.id.DiagnosticDownloadingSpeed);
+        testGroup1View = v.findViewById(R.id.DiagnosticDnsSpeed);
+        testGroup2View = v.findViewById(R.id.DiagnosticConnectionTime);
+        testGroup3View = v.findViewById(R.id.DiagnosticDownloadingSpeed);
 
-        userLoginView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticUserLogin);
-        userOperatorView = (DiagnosticItemView) v.findViewById(R.id.DiagnosticUserOperator);
+        userLoginView = v.findViewById(R.id.DiagnosticUserLogin);
+        userOperatorView = v.findViewById(R.id.DiagnosticUserOperator);
 
         speedTestController = application.getSpeedTestController();
 

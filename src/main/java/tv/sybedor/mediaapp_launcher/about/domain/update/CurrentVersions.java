@@ -15,8 +15,7 @@ public class CurrentVersions
      */
     public CurrentVersions(Context context) {
         this.context = context;
-        DeviceInfo deviceInfo = new DeviceInfo();
-        firmwareVersion = deviceInfo.getFirmwareVersion();
+        firmwareVersion = new DeviceInfo().getFirmwareVersion();
     }
 
     public String getMediaAppVersion() {

@@ -83,8 +83,7 @@ public class SpeedTestController {
         // callable returning. The flag is set on subscribe, on the subscribing thread, and
         // cleared after success or error.
         return Completable.fromCallable(() -> {
-            String t = loader.loadParameters();
-            cache.put(t);
+            cache.put(loader.loadParameters());
             return Completable.complete();
         }).subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> isUpdatingParameters = true)
