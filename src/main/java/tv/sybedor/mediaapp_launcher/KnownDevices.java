@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 public class KnownDevices {
-    public static final String MTSTBOX_317_RA = "mtstvbox317RA";
+    public static final String MTSTVBOX_317_RA = "mtstvbox317RA";
     public static final String MTSTVBOX_316_RA = "mtstvbox316RA";
 
     private static final String SMBOX_110 = "smbox110";
@@ -314,7 +314,7 @@ public class KnownDevices {
                 case MTSTVBOX_317_N:
                 case TTKBOX_317_N:
                     return Model.BOX317N;
-                case MTSTBOX_317_RA:
+                case MTSTVBOX_317_RA:
                     return Model.BOX317RA;
                 case SMBOX_115_NA:
                 case AKADOBOX_115_NA:
@@ -495,13 +495,9 @@ public class KnownDevices {
         // third Build.DISPLAY token. Videostrong parses it directly, and Q5 removes the dots first
         // through convertVersion.
         if (isMegafonVideostrongBox()) {
-            String version = Build.VERSION.INCREMENTAL;
-            firmwareVersion = Integer.parseInt(version);
-            return firmwareVersion;
+            return Integer.parseInt(Build.VERSION.INCREMENTAL);
         } else if (isMegafonQ5Box()) {
-            String version = Build.VERSION.INCREMENTAL;
-            firmwareVersion = convertVersion(version);
-            return firmwareVersion;
+            return convertVersion(Build.VERSION.INCREMENTAL);
         }
 
         // The third token is the build number, for example "20170605", which parses to 20170605

@@ -157,8 +157,7 @@ public class LauncherApp extends MultiDexApplication
             // The call has a side effect: it stores the current version code. So it must run once
             // per start, before anything else reads that key. Startup behavior is processed only
             // when the launcher was not just installed or updated.
-            boolean isLauncherWasUpdated = isLauncherWasUpdated();
-            this.getStartupBehavior().setIsNeedProcessStartupBehavior(!isLauncherWasUpdated);
+            this.getStartupBehavior().setIsNeedProcessStartupBehavior(!isLauncherWasUpdated());
         }
 
         // android.os.UpdateEngine exists only from API 24. On older releases the field stays null,

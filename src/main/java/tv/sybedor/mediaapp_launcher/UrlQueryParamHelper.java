@@ -91,16 +91,16 @@ public class UrlQueryParamHelper {
      * The application context must be a LauncherApp, or the cast below throws ClassCastException.
      */
     public void updateLauncherParameters(Context context){
-        final InstalledApplication laucnherApp = InstalledApplicationsList.app(context, context.getPackageName());
-        final String launcherVersion = String.format(Locale.getDefault(), "%d", laucnherApp.versionCode());
-        final String launcherVersionName = laucnherApp.versionName();
+        final InstalledApplication launcherApp = InstalledApplicationsList.app(context, context.getPackageName());
+        final String launcherVersion = String.format(Locale.getDefault(), "%d", launcherApp.versionCode());
+        final String launcherVersionName = launcherApp.versionName();
         UrlQueryParameters.setLauncherVersion(launcherVersion);
         UrlQueryParameters.setLauncherVersionName(launcherVersionName);
 
         final Updater updater = ((LauncherApp)context.getApplicationContext()).getLauncherUpdater();
         // The update is reported only when the updater knows a newer version than the installed
         // one, e.g. installed 41, updater 42.
-        if (updater.hasCurrentVersion() && laucnherApp.versionCode() < updater.currentVersionCode()){
+        if (updater.hasCurrentVersion() && launcherApp.versionCode() < updater.currentVersionCode()){
             final String launcherUpdateVersion = String.format(Locale.getDefault(), "%d", updater.currentVersionCode());
             final String launcherUpdateVersionName = updater.currentVersionName();
             UrlQueryParameters.setLauncherUpdateVersion(launcherUpdateVersion);

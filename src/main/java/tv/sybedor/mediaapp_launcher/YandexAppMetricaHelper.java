@@ -132,8 +132,6 @@ public class YandexAppMetricaHelper
         final NetworkManager networkManager = new NetworkManager(ctx.getApplicationContext());
         builder.apply(Attribute.customString("connection_type").withValue(networkManager.getConnectionType().toString()));
 
-        final UserProfile userProfile = builder.build();
-
-        YandexMetrica.reportUserProfile(userProfile);
+        YandexMetrica.reportUserProfile(builder.build());
     }
 }

@@ -29,7 +29,7 @@ public class UIUtils {
             case BOX316RA:
                 return KnownDevices.MTSTVBOX_316_RA;
             case BOX317RA:
-                return KnownDevices.MTSTBOX_317_RA;
+                return KnownDevices.MTSTVBOX_317_RA;
             default:
                 return model;
         }
