@@ -171,7 +171,7 @@ public class ApplicationIconStore extends BroadcastReceiver {
 
       Runnable loadIconTask =
           () -> {
-            Drawable drawable = getAppDrawable(packageName, 120);
+            Drawable drawable = getAppDrawable(packageName, DisplayMetrics.DENSITY_LOW);
             handler.postAtFrontOfQueue(
                 () -> {
                   if (drawable != null) {
@@ -360,11 +360,11 @@ public class ApplicationIconStore extends BroadcastReceiver {
     }
 
     Map<String, Drawable> currApps = icons.snapshot();
-    Set<String> installedApps = currApps.keySet();
+    Set<String> cachedPackages = currApps.keySet();
     String removedPackageName = null;
-    for (String installedApp : installedApps) {
-      if (!installedPackages.contains(installedApp)) {
-        removedPackageName = installedApp;
+    for (String cachedPackage : cachedPackages) {
+      if (!installedPackages.contains(cachedPackage)) {
+        removedPackageName = cachedPackage;
         break;
       }
     }

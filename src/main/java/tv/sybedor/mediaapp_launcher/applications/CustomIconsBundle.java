@@ -69,15 +69,15 @@ public class CustomIconsBundle {
       try {
         String json = FileUtilities.inputStreamToString(is);
         JSONObject jsonObject = new JSONObject(json);
-        Boolean enable = jsonObject.getBoolean(ENABLE_JSON_KEY);
+        boolean enable = jsonObject.getBoolean(ENABLE_JSON_KEY);
         if (!enable) {
           return icons;
         }
-        JSONObject customIcons = jsonObject.getJSONObject(ICONS_JSON_KEY);
-        Iterator<String> keys = customIcons.keys();
+        JSONObject iconNames = jsonObject.getJSONObject(ICONS_JSON_KEY);
+        Iterator<String> keys = iconNames.keys();
         while (keys.hasNext()) {
           String key = keys.next();
-          String iconFile = customIcons.getString(key);
+          String iconFile = iconNames.getString(key);
           String iconPath = String.format(ICONS_PATH_TMPL, iconFile);
           Drawable icon = createDrawable(assetManager, iconPath, iconFile);
           if (key == null) {

@@ -26,7 +26,7 @@ public class MacFilter {
         // Normalized so exact-line matching ignores case and separator: "AA-BB-CC-DD-EE-FF"
         // becomes "aa:bb:cc:dd:ee:ff". A missing MAC stays null, and check() then returns false.
         this.macAdrStr = mac == null ? null : mac.trim().toLowerCase().replace("-", ":");
-        this.macAdrInt = parseMadAddressAsBigInt(macAdrStr);
+        this.macAdrInt = parseMacAddressAsBigInt(macAdrStr);
     }
 
     public boolean check() {
@@ -69,11 +69,11 @@ public class MacFilter {
 
         // The dash must have whitespace on both sides, so a dash-separated single address is not
         // taken as a range.
-        String[] s = line.split("(\\s+)(-)(\\s+)");
+        String[] bounds = line.split("(\\s+)(-)(\\s+)");
 
-        if (s.length == 2) {
-            BigInteger firstInt = parseMadAddressAsBigInt(s[0]);
-            BigInteger secondInt = parseMadAddressAsBigInt(s[1]);
+        if (bounds.length == 2) {
+            BigInteger firstInt = parseMacAddressAsBigInt(bounds[0]);
+            BigInteger secondInt = parseMacAddressAsBigInt(bounds[1]);
 
             // Both bounds are inclusive, and reversed bounds never match.
             return firstInt != null && secondInt != null && firstInt.compareTo(macAdrInt) <= 0 && secondInt.compareTo(macAdrInt) >= 0;
@@ -87,23 +87,23 @@ public class MacFilter {
      * Needs exactly six two-character groups, all split by ':' or all by '-'; anything else gives
      * null. The characters themselves are not checked here.
      */
-    public BigInteger parseMadAddressAsBigInt(String mac) {
+    public BigInteger parseMacAddressAsBigInt(String mac) {
         if (TextUtils.isEmpty(mac)) {
             return null;
         }
 
-        String[] sectionsS = mac.split(":");
-        if (sectionsS.length == 6) {
-            if (isMacPartsValid(sectionsS)) {
+        String[] sections = mac.split(":");
+        if (sections.length == 6) {
+            if (isMacPartsValid(sections)) {
                 return MathUtils.toBigInt(mac.replace(":", ""), 16);
             } else {
                 return null;
             }
         }
 
-        sectionsS = mac.split("-");
-        if (sectionsS.length == 6) {
-            if (isMacPartsValid(sectionsS)) {
+        sections = mac.split("-");
+        if (sections.length == 6) {
+            if (isMacPartsValid(sections)) {
                 return MathUtils.toBigInt(mac.replace("-", ""), 16);
             } else {
                 return null;

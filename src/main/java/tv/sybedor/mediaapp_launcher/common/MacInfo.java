@@ -24,9 +24,7 @@ public class MacInfo {
             return mac;
         }
 
-        mac = getMacFromNI("eth0");
-
-        return mac;
+        return getMacFromNI("eth0");
     }
 
     public static String getWifiMacAddress() {
@@ -36,9 +34,7 @@ public class MacInfo {
             return mac;
         }
 
-        mac = getMacFromNI("wlan0");
-
-        return mac;
+        return getMacFromNI("wlan0");
     }
 
     private static String getWiFiMacFromProperty() {
@@ -51,13 +47,13 @@ public class MacInfo {
         return "";
     }
 
-    private static String getMacFromNI(String intName) {
+    private static String getMacFromNI(String interfaceName) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 
                 // The first interface whose name matches ignoring case decides the result, even
                 // when it has no hardware address.
-                if (!nif.getName().equalsIgnoreCase(intName)) {
+                if (!nif.getName().equalsIgnoreCase(interfaceName)) {
                     continue;
                 }
 
@@ -98,8 +94,8 @@ public class MacInfo {
         try(FileInputStream fis = new FileInputStream(file)) {
             // Only the first read is used, up to 2048 bytes.
             byte[] buffer = new byte[2048];
-            int readed = fis.read(buffer);
-            result = new String(buffer, 0, readed).trim().replace("-", ":");
+            int bytesRead = fis.read(buffer);
+            result = new String(buffer, 0, bytesRead).trim().replace("-", ":");
         } catch (Exception e) {
             // unreadable or empty file: keep the empty result
         }

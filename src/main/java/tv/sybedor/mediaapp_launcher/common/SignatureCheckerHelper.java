@@ -44,12 +44,12 @@ public class SignatureCheckerHelper {
         }
 
         // The key bytes are read by the name given in the settings and passed on unchanged.
-        byte[] keyPem = assetLoader.getByteData(updaterSettings.getPublicKeyName());
+        byte[] publicKey = assetLoader.getByteData(updaterSettings.getPublicKeyName());
 
         baseSignatureChecker = new BaseSignatureChecker.Builder()
                 .loader(baseLoader)
                 .signedFileUrl(updaterSettings.getVersionFileUrl())
-                .publicKey(keyPem)
+                .publicKey(publicKey)
                 .build();
     }
 

@@ -25,10 +25,10 @@ public class SystemPropertiesProxy {
             // Only an IllegalArgumentException raised by reflection itself is rethrown. One thrown
             // inside SystemProperties arrives wrapped in InvocationTargetException and ends in the
             // generic catch, giving the default.
-            @SuppressLint("PrivateApi") final Class<?> SystemProperties = Class.forName(SYSTEM_PROPERTIES_CLASS_NAME);
-            final Method get = SystemProperties.getMethod("get", String.class);
+            @SuppressLint("PrivateApi") final Class<?> systemProperties = Class.forName(SYSTEM_PROPERTIES_CLASS_NAME);
+            final Method get = systemProperties.getMethod("get", String.class);
             // The method is static, so the receiver passed to invoke is ignored.
-            ret = (String) get.invoke(SystemProperties, key);
+            ret = (String) get.invoke(systemProperties, key);
         } catch (final IllegalArgumentException iAE) {
             throw iAE;
         } catch (final Exception e) {
@@ -102,9 +102,9 @@ public class SystemPropertiesProxy {
             throws IllegalArgumentException {
         Boolean ret = def;
         try {
-            @SuppressLint("PrivateApi") final Class<?> SystemProperties = Class.forName(SYSTEM_PROPERTIES_CLASS_NAME);
-            final Method getBoolean = SystemProperties.getMethod("getBoolean", String.class, boolean.class);
-            ret = (Boolean) getBoolean.invoke(SystemProperties, key, def);
+            @SuppressLint("PrivateApi") final Class<?> systemProperties = Class.forName(SYSTEM_PROPERTIES_CLASS_NAME);
+            final Method getBoolean = systemProperties.getMethod("getBoolean", String.class, boolean.class);
+            ret = (Boolean) getBoolean.invoke(systemProperties, key, def);
         } catch (final IllegalArgumentException iAE) {
             throw iAE;
         } catch (final Exception e) {
@@ -121,9 +121,9 @@ public class SystemPropertiesProxy {
                            @Nullable final String val)
             throws IllegalArgumentException {
         try {
-            @SuppressLint("PrivateApi") final Class<?> SystemProperties = Class.forName(SYSTEM_PROPERTIES_CLASS_NAME);
-            final Method set = SystemProperties.getMethod("set", String.class, String.class);
-            set.invoke(SystemProperties, key, val);
+            @SuppressLint("PrivateApi") final Class<?> systemProperties = Class.forName(SYSTEM_PROPERTIES_CLASS_NAME);
+            final Method set = systemProperties.getMethod("set", String.class, String.class);
+            set.invoke(systemProperties, key, val);
         } catch (final IllegalArgumentException iAE) {
             throw iAE;
         } catch (final Exception ignored) {

@@ -158,14 +158,14 @@ public class FirmwareUpdater {
             case UpdateMethods.MEGAFON_VIDEOSTRONG:
                 return new BoxFromCacheUpdater(context);
             case UpdateMethods.MEGAFON_Q5:
-                BoxFromDataUpdater downloader = new BoxFromDataUpdater(context);
+                BoxFromDataUpdater updater = new BoxFromDataUpdater(context);
                 // After the update, leftover zip packages in the box's upgrade folder are deleted.
-                downloader.setCallback(() -> {
+                updater.setCallback(() -> {
                     FileUtilities.deleteFilesFromFolderByExtension(
                             "/cache/tms_upgrade",
                             ".zip");
                 });
-                return downloader;
+                return updater;
         }
         return null;
     }
@@ -279,7 +279,7 @@ public class FirmwareUpdater {
     }
 
     private void showLogBeforeStartUpdate() {
-        ScreenLog.message(FirmwareUpdater.COMPONENT, Utils.getUpdaterLogName(mName) + "start updateCurVersions");
+        ScreenLog.message(FirmwareUpdater.COMPONENT, Utils.getUpdaterLogName(mName) + "start update");
     }
 
     private void deleteFirmwareFileAfterUpdating() {
@@ -330,22 +330,19 @@ public class FirmwareUpdater {
 
         // Мегафон Видеострим
         if (KnownDevices.isMegafonVideostrongBox()) {
-            String version = Build.VERSION.INCREMENTAL;
-            return Integer.parseInt(version);
+            return Integer.parseInt(Build.VERSION.INCREMENTAL);
         }
         // Мегафон Q5
         if (KnownDevices.isMegafonQ5Box()) {
-            String version = Build.VERSION.INCREMENTAL;
-            return KnownDevices.convertVersion(version);
+            return KnownDevices.convertVersion(Build.VERSION.INCREMENTAL);
         }
 
         // The version is the third space-separated token of Build.DISPLAY
-        String ver = Build.DISPLAY;
-        String[] splitedBuildId = ver.split(" ");
+        String[] buildIdParts = Build.DISPLAY.split(" ");
 
-        if (splitedBuildId.length >= 3) {
+        if (buildIdParts.length >= 3) {
             try {
-                return Integer.parseInt(splitedBuildId[2].trim());
+                return Integer.parseInt(buildIdParts[2].trim());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -386,11 +383,11 @@ public class FirmwareUpdater {
 
         @Override
         protected Result doInBackground(String... params) {
-            String log = Utils.getUpdaterLogName(FirmwareUpdater.this.mName);
+            String logPrefix = Utils.getUpdaterLogName(FirmwareUpdater.this.mName);
             // Seconds since the epoch, used only for the log line.
             long start = Calendar.getInstance().getTimeInMillis() / 1000L;
 
-            ScreenLog.message(FirmwareUpdater.COMPONENT, String.format(log + "Started updateCurVersions check at %d...", start));
+            ScreenLog.message(FirmwareUpdater.COMPONENT, String.format(logPrefix + "Started update check at %d...", start));
 
             FirmwareSignatureChecker signatureChecker = new FirmwareSignatureChecker
                     .Builder()
@@ -402,16 +399,16 @@ public class FirmwareUpdater {
                     .build();
 
             if (!signatureChecker.check(FirmwareUpdater.COMPONENT)) {
-                ScreenLog.message(FirmwareUpdater.COMPONENT, log + "firmware signature is not valid");
+                ScreenLog.message(FirmwareUpdater.COMPONENT, logPrefix + "firmware signature is not valid");
                 return Result.SIGNATURE_NOT_VALID;
             }
 
             // The update list is built from the exact bytes whose signature was just verified, not
             // from a second download.
-            final String updateItems = new String(signatureChecker.getDownloadedData());
-            List<FirmwareUpdateItem> updates = FirmwareUpdatesParser.createFromJson(updateItems);
+            final String updatesJson = new String(signatureChecker.getDownloadedData());
+            List<FirmwareUpdateItem> updates = FirmwareUpdatesParser.createFromJson(updatesJson);
             if (updates.isEmpty()) {
-                ScreenLog.message(FirmwareUpdater.COMPONENT, log + "firmware update list is empty!");
+                ScreenLog.message(FirmwareUpdater.COMPONENT, logPrefix + "firmware update list is empty!");
                 return Result.FIRMWARE_UPDATES_EMPTY;
             }
 
@@ -428,7 +425,7 @@ public class FirmwareUpdater {
             Result result = inspector.check();
             if (result == Result.FIRMWARE_NOT_FOUND_IN_LIST
                     || result == Result.FIRMWARE_INFO_NOT_VALID) {
-                ScreenLog.message(FirmwareUpdater.COMPONENT, log + "Suitable update not found in firmware_updates_2.json");
+                ScreenLog.message(FirmwareUpdater.COMPONENT, logPrefix + "Suitable update not found in firmware_updates_2.json");
                 return result;
             }
 
@@ -446,7 +443,7 @@ public class FirmwareUpdater {
             // only once it is prepared. The previous one stays until then.
             BoxUpdater boxUpdater = createBoxUpdater(mContext, info.method());
             if (boxUpdater == null) {
-                ScreenLog.message(FirmwareUpdater.COMPONENT, log + "Suitable update method not found in firmware_updates_2.json");
+                ScreenLog.message(FirmwareUpdater.COMPONENT, logPrefix + "Suitable update method not found in firmware_updates_2.json");
                 return Result.UPDATE_METHOD_NOT_SUPPORTED;
             }
 
@@ -460,7 +457,7 @@ public class FirmwareUpdater {
                     .logger((String message) -> {ScreenLog.message(FirmwareUpdater.COMPONENT, message);})
                     .build();
             if (!checker.check()) {
-                ScreenLog.message(FirmwareUpdater.COMPONENT, log + "Update discarded by mac-filter.");
+                ScreenLog.message(FirmwareUpdater.COMPONENT, logPrefix + "Update discarded by mac-filter.");
                 return Result.HAS_OTHER_MAC;
             }
 
@@ -485,7 +482,7 @@ public class FirmwareUpdater {
             // On a checksum mismatch both the info file and the downloaded files are removed, so
             // the next check does not reuse a bad download.
             if (result == Result.FIRMWARE_MD5_ERROR) {
-                ScreenLog.message(FirmwareUpdater.COMPONENT, log + "FIRMWARE_MD5_ERROR received while downloading");
+                ScreenLog.message(FirmwareUpdater.COMPONENT, logPrefix + "FIRMWARE_MD5_ERROR received while downloading");
                 FileUtilities.deleteFile(mFirmwareInfoFilePath);
                 firmware.deleteAll();
                 return result;

@@ -52,27 +52,27 @@ public class FirmwareInfo {
             return firmwareInfo;
         }
 
-        File info = new File(filePath);
-        if (!info.exists()) {
+        File infoFile = new File(filePath);
+        if (!infoFile.exists()) {
             return firmwareInfo;
         }
 
-        FileReader fis = null;
+        FileReader fileReader = null;
         try {
-            fis = new FileReader(info);
-            BufferedReader bufferedReader = new BufferedReader(fis);
+            fileReader = new FileReader(infoFile);
+            BufferedReader bufferedReader = new BufferedReader(fileReader);
             try {
                 StringBuilder builder = new StringBuilder();
-                String readedLine;
+                String line;
                 // Line breaks are dropped. JSON only uses them as whitespace between tokens, so
                 // the parse is unaffected.
-                while ((readedLine = bufferedReader.readLine()) != null) {
-                    builder.append(readedLine);
+                while ((line = bufferedReader.readLine()) != null) {
+                    builder.append(line);
                 }
 
                 firmwareInfo = createFromJson(builder.toString());
             } finally {
-                // Closing the BufferedReader also closes fis. The outer finally closes fis again,
+                // Closing the BufferedReader also closes fileReader. The outer finally closes fileReader again,
                 // and a second close of a reader has no effect.
                 try {
                     bufferedReader.close();
@@ -84,8 +84,8 @@ public class FirmwareInfo {
             // read errors leave the default (invalid) info
         } finally {
             try {
-                if (fis != null) {
-                    fis.close();
+                if (fileReader != null) {
+                    fileReader.close();
                 }
             } catch (Throwable ignore) {
                 //NO-OP

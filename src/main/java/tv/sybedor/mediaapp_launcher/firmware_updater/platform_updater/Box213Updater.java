@@ -52,13 +52,13 @@ public class Box213Updater implements BoxUpdater {
     public void onUpdate() {
         try {
             String path = firmwareFile.getPath();
-            Intent almondUpdate = new Intent();
-            almondUpdate.setAction("rockchip.intent.action.checkUpgrade");
+            Intent updateIntent = new Intent();
+            updateIntent.setAction("rockchip.intent.action.checkUpgrade");
             // Needed when the context is not an Activity; starting an activity from such a context
             // without this flag throws.
-            almondUpdate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            almondUpdate.putExtra("android.rockchip.update.extra.IMAGE_PATH", path);
-            context.startActivity(almondUpdate);
+            updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            updateIntent.putExtra("android.rockchip.update.extra.IMAGE_PATH", path);
+            context.startActivity(updateIntent);
         } catch (Exception e) {
             ScreenLog.message("Updater", e.toString());
         }

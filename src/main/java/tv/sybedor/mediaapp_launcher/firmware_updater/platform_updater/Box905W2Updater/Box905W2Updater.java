@@ -56,7 +56,7 @@ public class Box905W2Updater implements BoxUpdater {
      * per call; the value 100 triggers the reboot.
      */
     private final BlockingQueue<Integer> m_progressQueue = new LinkedBlockingDeque<>();
-    private boolean m_setIsNeedCloseAskUpdate = false;
+    private boolean m_isNeedCloseAskUpdate = false;
     /**
      * False until the first positive progress has been shown directly; after that, values go
      * through the queue.
@@ -94,7 +94,7 @@ public class Box905W2Updater implements BoxUpdater {
         }
 
         // The ask-update screen is closed only when requested and only when it is the top view.
-        if (m_setIsNeedCloseAskUpdate && m_activity.isViewInTop(AskUpdate.class)) {
+        if (m_isNeedCloseAskUpdate && m_activity.isViewInTop(AskUpdate.class)) {
             m_activity.removeView();
         }
 
@@ -112,8 +112,7 @@ public class Box905W2Updater implements BoxUpdater {
         // missing payload is only logged, and the view stays up.
         new Handler().postDelayed(() -> {
             try {
-                PayloadSpec payloadSpec = getPayload();
-                updateEngineApplyPayload(payloadSpec);
+                updateEngineApplyPayload(getPayload());
             } catch (Exception e) {
                 ScreenLog.message("FirmwareUpdater", "install exception: " + e);
             }
@@ -126,7 +125,7 @@ public class Box905W2Updater implements BoxUpdater {
     }
 
     public void setIsNeedCloseAskUpdate(boolean isNeedCloseAskUpdate) {
-        m_setIsNeedCloseAskUpdate = isNeedCloseAskUpdate;
+        m_isNeedCloseAskUpdate = isNeedCloseAskUpdate;
     }
 
     /**
@@ -404,7 +403,7 @@ public class Box905W2Updater implements BoxUpdater {
         deleteFirmwareInfoFile();
         onPostUpdate();
         goBack();
-        if (!m_setIsNeedCloseAskUpdate) {
+        if (!m_isNeedCloseAskUpdate) {
             reloadUpdatingFragment();
         }
     }
