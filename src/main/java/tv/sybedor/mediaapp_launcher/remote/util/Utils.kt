@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package tv.sybedor.mediaapp_launcher.remote.util
 
 import android.view.View
